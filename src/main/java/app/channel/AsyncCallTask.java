@@ -3,13 +3,14 @@ package app.channel;
 import android.content.Context;
 import android.os.Handler;
 
-import com.serenegiant.encoder.helper.a_2;
+import com.serenegiant.encoder.helper.TaskRunnable;
 
 import java.util.Map;
 
-import e1.n_2;
+import bridge.MethodResult;
+import collection.MapUtil;
 import kr.pelnolia.might_pos.MainActivity;
-import app.util.b_2;
+import app.util.Pair;
 
 // 메서드 호출을 백그라운드에서 처리하고, 결과 맵을 메인 Handler 로 전달한다.
 // 오류가 나면 ok=false 와 error 메시지를 담은 맵을 대신 전달한다.
@@ -18,10 +19,10 @@ public final class AsyncCallTask implements Runnable {
     public final String method;
     public final Object args;
     public final Handler mainHandler;
-    public final n_2 result;
+    public final MethodResult result;
 
     public AsyncCallTask(MainActivity activity, String method, Map args,
-                 Handler mainHandler, n_2 result) {
+                 Handler mainHandler, MethodResult result) {
         this.activity = activity;
         this.method = method;
         this.args = args;
@@ -34,17 +35,17 @@ public final class AsyncCallTask implements Runnable {
         String method = this.method;
         Object args = this.args;
         Handler h = this.mainHandler;
-        n_2 r = this.result;
+        MethodResult r = this.result;
         Map value;
         try {
             Context ctx = activity.getApplicationContext();
             value = UvcCameraController.handleTune(ctx, method, (Map) args);
         } catch (Throwable t) {
-            value = m1.n_2.H(new b_2[] {
-                    new b_2("ok", Boolean.FALSE),
-                    new b_2("error", String.valueOf(t.getMessage()))});
+            value = MapUtil.mapOf(new Pair[] {
+                    new Pair("ok", Boolean.FALSE),
+                    new Pair("error", String.valueOf(t.getMessage()))});
         }
         // 결과는 메인 스레드 Handler 로 전달
-        h.post(new a_2(5, r, value));
+        h.post(new TaskRunnable(5, r, value));
     }
 }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import bridge.MethodResult;
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
-import launcher.ListFactory;
+import factory.ListFactory;
 
 import java.util.Locale;
 
@@ -63,7 +63,7 @@ public final class AuthSetupTask implements Runnable {
                         auth.serverUrl
                 ).toString();
             } else {
-                ListFactory.startHost(context);
+                ListFactory.start(context);
                 // On this path the credentials are not sent; the reply only says startup began.
                 response = "{\"ok\":true,\"started\":true}";
             }

@@ -15,18 +15,19 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import a0.a_2;
-import b2.k_2;
-import e1.n_2;
-import f1.i_2;
+import bridge.MethodResult;
+import call.MethodCall;
+import collection.MapUtil;
+import collection.Maps;
+import handler.CallHandler;
+import text.StringUtils;
 import kr.pelnolia.might_pos.AppDeviceAdminReceiver;
 import kr.pelnolia.might_pos.InstallStatusReceiver;
 import kr.pelnolia.might_pos.MainActivity;
-import app.util.b_2;
-import m1.l_2;
-import v1.g_2;
+import app.util.Pair;
+import util.Objects2;
 
-public final class ChannelHandler implements i_2 {
+public final class ChannelHandler implements CallHandler {
     public final int kind;
     public final MainActivity activity;
 
@@ -36,19 +37,19 @@ public final class ChannelHandler implements i_2 {
     }
 
 	  @Override
-	  public final void d(a_2 mc, n_2 res) {
+	  public final void onMethodCall(MethodCall mc, MethodResult res) {
 		  switch (this.kind) {
 			  case 0:
 				  MainActivity act = this.activity;
-				  String method0 = (String) mc.c;
+				  String method0 = (String) mc.method;
 				  switch (method0) {
 					  // 다른 앱 위 그리기 권한 설정 화면 이동
 					  case "openOverlay": {
 						  try {
 							  act.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + act.getPackageName())));
-							  res.d(Boolean.TRUE);
+							  res.success(Boolean.TRUE);
 						  } catch (Exception e) {
-							  res.d(Boolean.FALSE);
+							  res.success(Boolean.FALSE);
 						  }
 						  return;
 					  }
@@ -59,9 +60,9 @@ public final class ChannelHandler implements i_2 {
 						  boolean selfInstaller = false;
 						  try {
 							  if (Build.VERSION.SDK_INT >= 30) {
-								  selfInstaller = g_2.a(act.getPackageManager().getInstallSourceInfo(act.getPackageName()).getInstallingPackageName(), act.getPackageName());
+								  selfInstaller = Objects2.areEqual(act.getPackageManager().getInstallSourceInfo(act.getPackageName()).getInstallingPackageName(), act.getPackageName());
 							  } else {
-								  selfInstaller = g_2.a(act.getPackageManager().getInstallerPackageName(act.getPackageName()), act.getPackageName());
+								  selfInstaller = Objects2.areEqual(act.getPackageManager().getInstallerPackageName(act.getPackageName()), act.getPackageName());
 							  }
 						  } catch (Exception e) {
 							  // 설치 출처를 알 수 없으면 false 로 둔다
@@ -70,30 +71,30 @@ public final class ChannelHandler implements i_2 {
 						  boolean installPerm = act.checkSelfPermission("android.permission.INSTALL_PACKAGES") == 0;
 						  int sdk = Build.VERSION.SDK_INT;
 						  String release = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "";
-						  res.d(m1.n_2.H(new b_2[] {
-								  new b_2("sdk", sdk),
-								  new b_2("release", release),
-								  new b_2("owner", owner),
-								  new b_2("self_installer", selfInstaller),
-								  new b_2("install_perm", installPerm),
-								  new b_2("silent", owner || installPerm || sdk >= 31 && selfInstaller),
-								  new b_2("relaunch", owner || canDraw)}));
+						  res.success(MapUtil.mapOf(new Pair[] {
+								  new Pair("sdk", sdk),
+								  new Pair("release", release),
+								  new Pair("owner", owner),
+								  new Pair("self_installer", selfInstaller),
+								  new Pair("install_perm", installPerm),
+								  new Pair("silent", owner || installPerm || sdk >= 31 && selfInstaller),
+								  new Pair("relaunch", owner || canDraw)}));
 						  return;
 					  }
 					  // 마지막 설치 결과 조회
 					  case "lastInstallStatus": {
-						  res.d(m1.n_2.H(new b_2[] {
-								  new b_2("status", InstallStatusReceiver.lastStatus),
-								  new b_2("message", InstallStatusReceiver.lastMessage)}));
+						  res.success(MapUtil.mapOf(new Pair[] {
+								  new Pair("status", InstallStatusReceiver.installStatus),
+								  new Pair("message", InstallStatusReceiver.statusMessage)}));
 						  return;
 					  }
 					  // APK 설치 — sha256 이 주어지면 파일 해시를 먼저 확인
 					  case "install": {
-						  String apkPath = (String) mc.i("apkPath");
-						  String sha = (String) mc.i("sha256");
+						  String apkPath = (String) mc.argument("apkPath");
+						  String sha = (String) mc.argument("sha256");
 						  String expected = (sha == null ? "" : sha).toLowerCase(Locale.ROOT);
-						  if (apkPath == null || k_2.H(apkPath)) {
-							  res.a("INVALID_ARGS", "apkPath required", null);
+						  if (apkPath == null || StringUtils.isBlank(apkPath)) {
+							  res.error("INVALID_ARGS", "apkPath required", null);
 							  return;
 						  }
 						  try {
@@ -102,39 +103,39 @@ public final class ChannelHandler implements i_2 {
 								  throw new IllegalArgumentException("APK not found");
 							  }
 							  if (expected.length() > 0 && !MainActivity.sha256Hex(file).equals(expected)) {
-								  res.a("SHA_MISMATCH", "downloaded file is damaged", null);
+								  res.error("SHA_MISMATCH", "downloaded file is damaged", null);
 								  return;
 							  }
-							  InstallStatusReceiver.lastStatus = null;
-							  InstallStatusReceiver.lastMessage = "";
+							  InstallStatusReceiver.installStatus = null;
+							  InstallStatusReceiver.statusMessage = "";
 							  // 설치 시작 시점부터 120초 기한 설정
 							  act.installDeadline = SystemClock.elapsedRealtime() + 120000L;
 							  act.installApk(file);
-							  res.d(Boolean.TRUE);
+							  res.success(Boolean.TRUE);
 						  } catch (Exception e) {
-							  res.a("INSTALL_ERROR", e.getMessage(), null);
+							  res.error("INSTALL_ERROR", e.getMessage(), null);
 						  }
 						  return;
 					  }
 				  }
-				  res.b();
+				  res.notImplemented();
 				  break;
 			  case 1:
 				  MainActivity a = this.activity;
 				  String nicePackage = a.nicePackage;
-				  String method = (String) mc.c;
+				  String method = (String) mc.method;
 				  switch (method) {
 					  // NVCAT 앱에 데이터 전송
 					  // 앱이 설치되어 있지 않으면 NICEAND_NOT_INSTALLED 에러 반환
 					  case "call": {
-						  String data = (String) mc.i("data");
+						  String data = (String) mc.argument("data");
 						  if (data == null) data = "";
 						  if (a.pendingNvcatCallback != null || a.pendingSecondCallback != null || a.pendingResultCallback != null) {
-							  res.a("NICEAND_BUSY", "card call in progress", null);
+							  res.error("NICEAND_BUSY", "card call in progress", null);
 							  return;
 						  }
 						  if (data.length() == 0) {
-							  res.a("INVALID_ARGS", "data required", null);
+							  res.error("INVALID_ARGS", "data required", null);
 							  return;
 						  }
 						  try {
@@ -147,10 +148,10 @@ public final class ChannelHandler implements i_2 {
 							  a.startActivityForResult(intent, a.nvcatRequestCode);
 						  } catch (ActivityNotFoundException anfe) {
               a.pendingNvcatCallback = null;
-              res.a("NICEAND_NOT_INSTALLED", "ANDNVCAT not installed", null);
+              res.error("NICEAND_NOT_INSTALLED", "ANDNVCAT not installed", null);
             } catch (Exception e) {
               a.pendingNvcatCallback = null;
-              res.a("NICEAND_LAUNCH_ERROR", e.getMessage(), null);
+              res.error("NICEAND_LAUNCH_ERROR", e.getMessage(), null);
 						  }
 						  return;
 					  }
@@ -162,29 +163,29 @@ public final class ChannelHandler implements i_2 {
 						  } catch (Exception e) {
 							  installed = false;
 						  }
-						  res.d(Boolean.valueOf(installed));
+						  res.success(Boolean.valueOf(installed));
 						  return;
 					  }
 				  }
-				  res.b();
+				  res.notImplemented();
 				  break;
 			  case 2:
 				  MainActivity a2 = this.activity;
-				  String method2 = (String) mc.c;
+				  String method2 = (String) mc.method;
 				  switch (method2) {
 					  // VPOS 앱 호출
 					  // extras 의 각 값을 문자열로 Intent extras 에 복사
 					  case "call": {
-						  String host = (String) mc.i("host");
+						  String host = (String) mc.argument("host");
 						  if (host == null) host = "";
-						  Map extras = (Map) mc.i("extras");
-						  if (extras == null) extras = l_2.b;
+						  Map extras = (Map) mc.argument("extras");
+						  if (extras == null) extras = Maps.EMPTY;
 						  if (a2.pendingResultCallback != null || a2.pendingSecondCallback != null || a2.pendingNvcatCallback != null) {
-							  res.a("VPOS_BUSY", "VPOS call in progress", null);
+							  res.error("VPOS_BUSY", "VPOS call in progress", null);
 							  return;
 						  }
-						  if (k_2.H(host)) {
-							  res.a("INVALID_ARGS", "host required", null);
+						  if (StringUtils.isBlank(host)) {
+							  res.error("INVALID_ARGS", "host required", null);
 							  return;
 						  }
 						  try {
@@ -197,10 +198,10 @@ public final class ChannelHandler implements i_2 {
 							  a2.startActivityForResult(intent2, a2.firstRequestCode);
 						  } catch (ActivityNotFoundException anfe2) {
               a2.pendingResultCallback = null;
-              res.a("VPOS_NOT_INSTALLED", "VPOS app not installed", null);
+              res.error("VPOS_NOT_INSTALLED", "VPOS app not installed", null);
             } catch (Exception e2) {
               a2.pendingResultCallback = null;
-              res.a("VPOS_LAUNCH_ERROR", e2.getMessage(), null);
+              res.error("VPOS_LAUNCH_ERROR", e2.getMessage(), null);
 						  }
 						  return;
 					  }
@@ -212,24 +213,24 @@ public final class ChannelHandler implements i_2 {
 						  } catch (Exception e3) {
 							  installed2 = false;
 						  }
-						  res.d(Boolean.valueOf(installed2));
+						  res.success(Boolean.valueOf(installed2));
 						  return;
 					  }
 				  }
-				  res.b();
+				  res.notImplemented();
 				  break;
 			  default:
 				  MainActivity a3 = this.activity;
 				  String kisanPackage = a3.kisanPackage;
-				  String method3 = (String) mc.c;
+				  String method3 = (String) mc.method;
 				  switch (method3) {
 					  // KIS-ANDAGT 앱 호출
 					  // Map 의 각 key/value 를 값의 타입에 맞춰 Intent extras 로 복사
 					  case "call": {
-						  Map extras2 = (Map) mc.i("extras");
-						  if (extras2 == null) extras2 = l_2.b;
+						  Map extras2 = (Map) mc.argument("extras");
+						  if (extras2 == null) extras2 = Maps.EMPTY;
 						  if (a3.pendingSecondCallback != null || a3.pendingResultCallback != null || a3.pendingNvcatCallback != null) {
-							  res.a("KISAND_BUSY", "card call in progress", null);
+							  res.error("KISAND_BUSY", "card call in progress", null);
 							  return;
 						  }
 						  try {
@@ -253,10 +254,10 @@ public final class ChannelHandler implements i_2 {
 							  a3.startActivityForResult(intent3, a3.secondRequestCode);
 						  } catch (ActivityNotFoundException anfe3) {
               a3.pendingSecondCallback = null;
-              res.a("KISAND_NOT_INSTALLED", "KIS-ANDAGT not installed", null);
+              res.error("KISAND_NOT_INSTALLED", "KIS-ANDAGT not installed", null);
             } catch (Exception e4) {
               a3.pendingSecondCallback = null;
-              res.a("KISAND_LAUNCH_ERROR", e4.getMessage(), null);
+              res.error("KISAND_LAUNCH_ERROR", e4.getMessage(), null);
 						  }
 						  return;
 					  }
@@ -268,55 +269,55 @@ public final class ChannelHandler implements i_2 {
 						  } catch (Exception e5) {
 							  installed3 = false;
 						  }
-						  res.d(Boolean.valueOf(installed3));
+						  res.success(Boolean.valueOf(installed3));
 						  return;
 					  }
 				  }
-				  res.b();
+				  res.notImplemented();
 				  break;
 			  case 3:
 				  MainActivity a4 = this.activity;
-				  String method4 = (String) mc.c;
+				  String method4 = (String) mc.method;
 				  switch (method4) {
 					  // 에디션 문자열 조회
 					  case "edition": {
-						  res.d(android.support.v4.media.session.a_2.i(a4));
+						  res.success(android.support.v4.media.session.a_2.i(a4));
 						  return;
 					  }
 					  // SharedPreferences "pos_prefs" 의 "autostart" 쓰기
 					  case "setAutostart": {
-						  Boolean enabled = (Boolean) mc.i("enabled");
+						  Boolean enabled = (Boolean) mc.argument("enabled");
 						  boolean on = enabled != null ? enabled.booleanValue() : false;
 						  a4.getSharedPreferences("pos_prefs", 0).edit().putBoolean("autostart", on).apply();
-						  res.d(Boolean.valueOf(on));
+						  res.success(Boolean.valueOf(on));
 						  return;
 					  }
 					  // SharedPreferences 의 autostart 읽기 (기본값: 에디션이 kiosk 인지 여부)
 					  case "getAutostart": {
-						  res.d(Boolean.valueOf(a4.getSharedPreferences("pos_prefs", 0).getBoolean("autostart", android.support.v4.media.session.a_2.i(a4).equals("kiosk"))));
+						  res.success(Boolean.valueOf(a4.getSharedPreferences("pos_prefs", 0).getBoolean("autostart", android.support.v4.media.session.a_2.i(a4).equals("kiosk"))));
 						  return;
 					  }
 					  // 다른 앱 위 그리기 권한 (Settings.canDrawOverlays)
 					  case "autostartOk": {
-						  res.d(Boolean.valueOf(Settings.canDrawOverlays(a4)));
+						  res.success(Boolean.valueOf(Settings.canDrawOverlays(a4)));
 						  return;
 					  }
 					  // 다른 앱 위 그리기 권한 설정 화면 이동
 					  case "requestAutostart": {
 						  try {
 							  a4.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + a4.getPackageName())));
-							  res.d(Boolean.TRUE);
+							  res.success(Boolean.TRUE);
 						  } catch (Exception e6) {
-							  res.d(Boolean.FALSE);
+							  res.success(Boolean.FALSE);
 						  }
 						  return;
 					  }
 					  // Device Owner 로 지정됐는지 조회
 					  case "isDeviceOwner": {
 						  try {
-							  res.d(Boolean.valueOf(((DevicePolicyManager) a4.getSystemService("device_policy")).isDeviceOwnerApp(a4.getPackageName())));
+							  res.success(Boolean.valueOf(((DevicePolicyManager) a4.getSystemService("device_policy")).isDeviceOwnerApp(a4.getPackageName())));
 						  } catch (Exception e7) {
-							  res.d(Boolean.FALSE);
+							  res.success(Boolean.FALSE);
 						  }
 						  return;
 					  }
@@ -326,12 +327,12 @@ public final class ChannelHandler implements i_2 {
 							  DevicePolicyManager dpm = (DevicePolicyManager) a4.getSystemService("device_policy");
 							  if (dpm.isDeviceOwnerApp(a4.getPackageName())) {
 								  dpm.reboot(new ComponentName(a4, AppDeviceAdminReceiver.class));
-								  res.d(Boolean.TRUE);
+								  res.success(Boolean.TRUE);
 							  } else {
-								  res.d(Boolean.FALSE);
+								  res.success(Boolean.FALSE);
 							  }
 						  } catch (Exception e8) {
-							  res.d(Boolean.FALSE);
+							  res.success(Boolean.FALSE);
 						  }
 						  return;
 					  }
@@ -339,20 +340,20 @@ public final class ChannelHandler implements i_2 {
 					  case "battery": {
 						  try {
 							  int cap = ((BatteryManager) a4.getSystemService("batterymanager")).getIntProperty(4);
-							  res.d(Integer.valueOf((cap < 0 || cap >= 101) ? -1 : cap));
+							  res.success(Integer.valueOf((cap < 0 || cap >= 101) ? -1 : cap));
 						  } catch (Exception e9) {
-							  res.d(-1);
+							  res.success(-1);
 						  }
 						  return;
 					  }
 					  // 자동 재실행 플래그 설정 (인자가 true 일 때만 켜짐)
 					  case "lock": {
-						  a4.relaunchOnPause = g_2.a(mc.d, Boolean.TRUE);
-						  res.d(Boolean.TRUE);
+						  a4.shouldDuckAudio = Objects2.areEqual(mc.arguments, Boolean.TRUE);
+						  res.success(Boolean.TRUE);
 						  return;
 					  }
 				  }
-				  res.b();
+				  res.notImplemented();
 				  break;
 		  }
 	  }

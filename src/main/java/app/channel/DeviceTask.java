@@ -1,7 +1,7 @@
 /*
  * Runs one of several camera, secondary-display, process or text-to-speech actions, chosen by
  * taskId, so callers can post it to a Handler. Most cases read and change static state of
- * UvcCameraController, DisplayMonitor and TtsSpeaker, so those must be set up before the task
+ * UvcCameraController, DisplayMonitor and TtsEngine, so those must be set up before the task
  * runs. Any id outside 0 to 12 reaches the default branch and does nothing.
  */
 package app.channel;
@@ -10,7 +10,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
-import compat.TypefaceCallback;
+import font.TypefaceCallback;
 
 import java.util.HashMap;
 
@@ -63,7 +63,7 @@ public final class DeviceTask implements Runnable {
                 return;
             case 2:
                 if (Objects2.areEqual(UvcCameraController.state, "perm")) {
-                    Context context = UvcCameraController.context;
+                    Context context = UvcCameraController.appContext;
                     // A missing context counts as not granted (-1). Any result other than 0
                     // (granted) schedules a retry after 60000 ms with a user message.
                     if ((context != null ? context.checkSelfPermission("android.permission.CAMERA") : -1) != 0) {
@@ -115,15 +115,15 @@ public final class DeviceTask implements Runnable {
                 try {
                     // Any throwable while checking or stopping is swallowed, so the posting
                     // handler keeps running.
-                    HashMap utterances = TtsSpeaker.utterances;
+                    HashMap utterances = TtsEngine.pendingLatches;
                     boolean empty;
                     // Emptiness is read while holding the map's monitor. stop() is called only
                     // after that lock is released.
                     synchronized (utterances) {
                         empty = utterances.isEmpty();
                     }
-                    if (empty && TtsSpeaker.ready) {
-                        TextToSpeech tts = TtsSpeaker.tts;
+                    if (empty && TtsEngine.ready) {
+                        TextToSpeech tts = TtsEngine.engine;
                         if (tts != null) {
                             tts.stop();
                         }

@@ -42,6 +42,6 @@ public final class EncodeTask implements Runnable {
                     this.height, this.enableAudio);
         } catch (Throwable th) {
         }
-        this.handler.post(new com.serenegiant.encoder.helper.a_2(4, this.result, b));
+        this.handler.post(new com.serenegiant.encoder.helper.TaskRunnable(4, this.result, b));
     }
 }

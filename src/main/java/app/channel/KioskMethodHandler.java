@@ -54,7 +54,7 @@ import text.Charsets;
 import text.StringUtils;
 import app.util.Pair;
 
-import com.serenegiant.encoder.helper.a_2;
+import com.serenegiant.encoder.helper.TaskRunnable;
 import com.serenegiant.usb.b_2;
 
 import kr.pelnolia.might_pos.CustomerDisplayActivity;
@@ -170,8 +170,8 @@ public final class KioskMethodHandler implements CallHandler {
                     return;
                 }
             case "status":
-                // The a_2 runnable gets the result, and no reply is sent here.
-                new Thread(new a_2(2, bg, result)).start();
+                // The TaskRunnable gets the result, and no reply is sent here.
+                new Thread(new TaskRunnable(2, bg, result)).start();
                 return;
             case "displayInfo":
                 // found may be null. In that case the name, width and height are all reported as

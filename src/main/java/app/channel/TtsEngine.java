@@ -18,12 +18,12 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
-import binding.ActivityBinding;
+import embedding.ActivityBinding;
 import bridge.MethodChannel;
 import bridge.TtsCallHandler;
-import plugin.PluginBinding;
+import engine.PluginBinding;
 
-import com.serenegiant.encoder.helper.a_2;
+import com.serenegiant.encoder.helper.TaskRunnable;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -67,7 +67,7 @@ public final class TtsEngine {
     }
 
     /**
-     * Returns at once when ready. Otherwise it posts a_2 to the main handler and waits at most 8
+     * Returns at once when ready. Otherwise it posts TaskRunnable 7 to the main handler and waits at most 8
      * seconds, returning null if init failed or hasn't finished by then. Each caller that finds
      * the engine not ready posts its own runnable.
      */
@@ -78,7 +78,7 @@ public final class TtsEngine {
             }
         }
         CountDownLatch countDownLatch = new CountDownLatch(1);
-        mainHandler.post(new a_2(7, context, countDownLatch));
+        mainHandler.post(new TaskRunnable(7, context, countDownLatch));
         countDownLatch.await(8, TimeUnit.SECONDS);
         synchronized (lock) {
             if (ready) {
@@ -112,7 +112,7 @@ public final class TtsEngine {
         pluginBinding.getClass();
         Context applicationContext = activityBinding.getApplicationContext();
         // The call handler is built with the application context, not the activity.
-        new MethodChannel(pluginBinding.engine.messenger, "kr.pelnolia.might_pos/tts").setMethodCallHandler(new TtsCallHandler(applicationContext));
+        new MethodChannel(pluginBinding.dartExecutor.binaryMessenger, "kr.pelnolia.might_pos/tts").setMethodCallHandler(new TtsCallHandler(applicationContext));
     }
 
     public static void speakAndWait(Context context, String text, int repeat, int volume, float rate) throws InterruptedException {

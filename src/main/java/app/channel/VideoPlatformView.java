@@ -68,6 +68,16 @@ public final class VideoPlatformView implements io.flutter.plugin.platform.h_2, 
     // — TextureView.SurfaceTextureListener —
 
     @Override
+    public android.view.View getView() {
+        return textureView;
+    }
+
+    @Override
+    public void dispose() {
+        releasePlayer();
+    }
+
+    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         String videoPath = path;
         // A blank path sends an error event and creates no player or Surface.

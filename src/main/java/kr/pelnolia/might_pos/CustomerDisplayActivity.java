@@ -16,7 +16,7 @@ import androidx.lifecycle.p_2;
 
 import app.channel.TtsEngine;
 
-import collections.ListUtil;
+import collection.ListUtil;
 
 import java.util.List;
 

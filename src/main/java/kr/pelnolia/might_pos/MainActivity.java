@@ -23,15 +23,15 @@ import android.view.WindowManager;
 
 import app.channel.ChannelHandler;
 import app.channel.DisplayMonitor;
-import channel.HostCallHandler;
 import app.channel.TtsEngine;
-import channel.UvcCameraHandler;
+import app.channel.KioskMethodHandler;
+import app.channel.UvcCameraController;
 import channel.VideoPlatformViewFactory;
 
-import collections.MapUtil;
+import collection.MapUtil;
 
-import messaging.CallChannel;
-import messaging.MethodResult;
+import bridge.MethodChannel;
+import bridge.MethodResult;
 
 import io.flutter.plugin.platform.p_2;
 import io.flutter.plugin.platform.q_2;
@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import embedding.ActivityBinding;
-import embedding.Messenger;
+import messaging.SettingsMessenger;
 
 import engine.PluginBinding;
 
@@ -67,30 +67,31 @@ public final class MainActivity extends ActivityBinding {
 
     public boolean shouldDuckAudio;
     public long lastActionTime;
+    public long installDeadline;
     /**
      * onActivityResult reads and clears each pending callback, so it is answered at most once.
      */
-    public MethodResult _pendingResultCallback;
-    public MethodResult _pendingSecondCallback;
+    public MethodResult pendingResultCallback;
+    public MethodResult pendingSecondCallback;
     /**
      * Callback for the 9300 request, answered with the result code and the NVCATRETURNCODE and
      * NVCATRECVDATA extras.
      */
-    public MethodResult _pendingNvcatCallback;
+    public MethodResult pendingNvcatCallback;
     public final String INSTALLER_CHANNEL;
-    public final int _firstRequestCode;
-    public final int _secondRequestCode;
-    public final String _kisPackageName;
-    public final int _nvcatRequestCode;
-    public final String _nicePackageName;
+    public final int firstRequestCode;
+    public final int secondRequestCode;
+    public final String kisanPackage;
+    public final int nvcatRequestCode;
+    public final String nicePackage;
 
     public MainActivity() {
         INSTALLER_CHANNEL = "kr.pelnolia.might_pos/installer";
-        _firstRequestCode = 9100;
-        _secondRequestCode = 9200;
-        _kisPackageName = "kr.co.kisvan.andagent";
-        _nvcatRequestCode = 9300;
-        _nicePackageName = "kr.co.nicevan.androidnvcat";
+        firstRequestCode = 9100;
+        secondRequestCode = 9200;
+        kisanPackage = "kr.co.kisvan.andagent";
+        nvcatRequestCode = 9300;
+        nicePackage = "kr.co.nicevan.androidnvcat";
     }
 
     /** Lower-case hex SHA-256 of the file contents. */
@@ -147,14 +148,14 @@ public final class MainActivity extends ActivityBinding {
             a_2.x(flutterEngine);
         }
         Handler handler = new Handler(Looper.getMainLooper());
-        Messenger bm = flutterEngine.dartExecutor.binaryMessenger;
-        new CallChannel(bm, "kr.pelnolia.might_pos/host").setHandler(new HostCallHandler(this, handler));
+        SettingsMessenger bm = flutterEngine.dartExecutor.binaryMessenger;
+        new MethodChannel(bm, "kr.pelnolia.might_pos/host").setMethodCallHandler(new KioskMethodHandler(this, handler));
         // The integer given to ChannelHandler selects its mode, with 2 for vpos, 4 for kisand, 1
         // for niceand, 3 for kiosk and 0 for installer.
-        new CallChannel(bm, "kr.pelnolia.might_pos/vpos").setHandler(new ChannelHandler(this, 2));
-        new CallChannel(bm, "kr.pelnolia.might_pos/kisand").setHandler(new ChannelHandler(this, 4));
-        new CallChannel(bm, "kr.pelnolia.might_pos/niceand").setHandler(new ChannelHandler(this, 1));
-        new CallChannel(bm, "kr.pelnolia.might_pos/kiosk").setHandler(new ChannelHandler(this, 3));
+        new MethodChannel(bm, "kr.pelnolia.might_pos/vpos").setMethodCallHandler(new ChannelHandler(this, 2));
+        new MethodChannel(bm, "kr.pelnolia.might_pos/kisand").setMethodCallHandler(new ChannelHandler(this, 4));
+        new MethodChannel(bm, "kr.pelnolia.might_pos/niceand").setMethodCallHandler(new ChannelHandler(this, 1));
+        new MethodChannel(bm, "kr.pelnolia.might_pos/kiosk").setMethodCallHandler(new ChannelHandler(this, 3));
         TtsEngine.registerChannel(flutterEngine, this);
         p_2 registry = flutterEngine.platformViews.a;
         VideoPlatformViewFactory vpf = new VideoPlatformViewFactory(Objects.requireNonNull(bm));
@@ -163,8 +164,8 @@ public final class MainActivity extends ActivityBinding {
         if (!factories.containsKey("kr.pelnolia.might_pos/video")) {
             factories.put("kr.pelnolia.might_pos/video", vpf);
         }
-        new CallChannel(bm, INSTALLER_CHANNEL)
-          .setHandler(new ChannelHandler(this, 0));
+        new MethodChannel(bm, INSTALLER_CHANNEL)
+          .setMethodCallHandler(new ChannelHandler(this, 0));
     }
 
     public final void installApk(File apk) throws IOException {
@@ -234,9 +235,9 @@ public final class MainActivity extends ActivityBinding {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // With no data, ret is -99 and data is empty. If no callback is pending, the result is
         // dropped.
-        if (requestCode == _nvcatRequestCode) {
-            MethodResult cb = _pendingNvcatCallback;
-            _pendingNvcatCallback = null;
+        if (requestCode == nvcatRequestCode) {
+            MethodResult cb = pendingNvcatCallback;
+            pendingNvcatCallback = null;
             if (cb != null) {
                 int ret = data != null ? data.getIntExtra("NVCATRETURNCODE", -99) : -99;
                 String jsonData = data != null ? data.getStringExtra("NVCATRECVDATA") : "";
@@ -248,7 +249,7 @@ public final class MainActivity extends ActivityBinding {
             }
             return;
         }
-        else if (requestCode != _firstRequestCode && requestCode != _secondRequestCode) {
+        else if (requestCode != firstRequestCode && requestCode != secondRequestCode) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -256,12 +257,12 @@ public final class MainActivity extends ActivityBinding {
         MethodResult callback;
         // The callback is cleared before the reply, so a repeated result for the same code finds
         // null and is ignored.
-        if (requestCode == _secondRequestCode) {
-            callback = _pendingSecondCallback;
-            _pendingSecondCallback = null;
+        if (requestCode == secondRequestCode) {
+            callback = pendingSecondCallback;
+            pendingSecondCallback = null;
         } else {
-            callback = _pendingResultCallback;
-            _pendingResultCallback = null;
+            callback = pendingResultCallback;
+            pendingResultCallback = null;
         }
 
         if (callback != null) {
@@ -314,7 +315,7 @@ public final class MainActivity extends ActivityBinding {
         // A duplicate never reaches this increment, which is why onDestroy skips the decrement for
         // it.
         instanceCount++;
-        UvcCameraHandler.activity = this;
+        UvcCameraController.activity = this;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activeTaskId = getTaskId();
 
@@ -343,8 +344,8 @@ public final class MainActivity extends ActivityBinding {
                 if (cl != null)
                     cl.finish();
             }
-            if (UvcCameraHandler.activity == this)
-                UvcCameraHandler.activity = null;
+            if (UvcCameraController.activity == this)
+                UvcCameraController.activity = null;
             if (activeTaskId == getTaskId())
                 activeTaskId = -1;
         }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import lang.Objects2;
+import util.Objects2;
 
 /**
  * Relaunches the app after it has been replaced by an update.
@@ -18,7 +18,7 @@ import lang.Objects2;
 public final class PackageReplacedReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (Objects2.equal(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        if (Objects2.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             try {
                 Intent launch = context.getPackageManager()
                         .getLaunchIntentForPackage(context.getPackageName());

@@ -24,7 +24,7 @@ import androidx.lifecycle.u;
 import app.channel.AuthConfig;
 
 import com.herohan.uvcapp.j_2;
-import com.serenegiant.encoder.helper.a_2;
+import com.serenegiant.encoder.helper.TaskRunnable;
 
 import support.Rules;
 
@@ -93,7 +93,7 @@ public final class PosHostService extends Service {
             ml.acquire();         // for discovery
             multicastLock = ml;
             AuthConfig config = Rules.loadConfig(this);
-            a_2 task = new a_2(6, this, config);
+            TaskRunnable task = new TaskRunnable(6, this, config);
             new Thread(task).start();
         }
 

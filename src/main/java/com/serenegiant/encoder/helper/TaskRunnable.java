@@ -76,16 +76,16 @@ public final class TaskRunnable implements Runnable {
 			    }
             case 3: {
                     // 結果を返信
-                    ((MethodResult) target).reply(arg);
+                    ((MethodResult) target).success(arg);
                     break;
                 }
             case 4: {
-                    ((MethodResult) target).reply((byte[]) arg);
+                    ((MethodResult) target).success((byte[]) arg);
                     break;
                 }
             case 5: {
                     // Mapの結果を返す
-                    ((MethodResult) target).reply((Map) arg);
+                    ((MethodResult) target).success((Map) arg);
                     break;
                 }
             case 6: {

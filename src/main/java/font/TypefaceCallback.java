@@ -1,0 +1,10 @@
+/*
+ * Receives a loaded Typeface.
+ */
+package font;
+
+import android.graphics.Typeface;
+
+public interface TypefaceCallback {
+    void applyTypeface(Typeface typeface);
+}

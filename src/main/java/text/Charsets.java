@@ -1,0 +1,13 @@
+/*
+ * Character sets used when turning text into bytes.
+ */
+package text;
+
+import java.nio.charset.Charset;
+
+public final class Charsets {
+    public static final Charset UTF_8 = kotlin.text.Charsets.UTF_8;
+
+    private Charsets() {
+    }
+}

@@ -1,0 +1,235 @@
+/*
+ * The app on Robolectric: builds MainActivity through its lifecycle, runs the services and
+ * activities the app starts, and plays one line at a time, returning what it printed:
+ *   call <channel> <method> [json]       result <requestCode> <resultCode> [json extras]
+ *   view <viewType> [json]               install <package> | battery <percent> | owner
+ *   usb <name> <vid> <pid> <class> [permit]   display   pause   wait <ms>
+ * Byte arrays in json are strings "b64:<base64>".
+ */
+package kr.pelnolia.might_pos.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.app.admin.DevicePolicyManager;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.view.Display;
+import android.hardware.display.DisplayManagerGlobal;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import app.channel.VideoPlatformView;
+import bridge.MethodResult;
+import call.MethodCall;
+import kr.pelnolia.might_pos.AppDeviceAdminReceiver;
+import kr.pelnolia.might_pos.CustomerDisplayActivity;
+import kr.pelnolia.might_pos.MainActivity;
+import kr.pelnolia.might_pos.PosHostService;
+import messaging.SettingsRegistry;
+
+public final class Session {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final List<String> out = new ArrayList<>();
+    public final List<Object> services = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SettingsRegistry codec = SettingsRegistry.instance;
+
+    public Session() {
+        this(new Intent(Intent.ACTION_MAIN));
+    }
+
+    public Session(Intent launch) {
+        FakeKeyStore.install();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        settle(200);
+        drainStarted();
+    }
+
+    public List<String> play(String line) throws Exception {
+        out.clear();
+        String[] parts = line.trim().split("\\s+", 4);
+        switch (parts[0]) {
+            case "call": {
+                Object args = parts.length > 3 ? codec.decode(parts[3]) : null;
+                activity.flutterEngine.dartExecutor.send(parts[1], new MethodCall(parts[2], bytes(args)), reply(parts[2]));
+                break;
+            }
+            case "result": {
+                Intent data = new Intent();
+                if (parts.length > 3) {
+                    for (Map.Entry<?, ?> e : ((Map<?, ?>) codec.decode(parts[3])).entrySet()) {
+                        Object v = e.getValue();
+                        if (v instanceof Integer) data.putExtra((String) e.getKey(), (Integer) v);
+                        else data.putExtra((String) e.getKey(), String.valueOf(v));
+                    }
+                }
+                Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(started, Integer.parseInt(parts[2]), data);
+                break;
+            }
+            case "view": {
+                Object params = parts.length > 2 ? codec.decode(line.trim().split("\\s+", 3)[2]) : null;
+                VideoPlatformView view = (VideoPlatformView) activity.flutterEngine.platformViews.a.createView(parts[1], params);
+                out.add("view created");
+                TextureView texture = view.textureView;
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+                break;
+            }
+            case "install": {
+                PackageInfo info = new PackageInfo();
+                info.packageName = parts[1];
+                shadowOf(app.getPackageManager()).installPackage(info);
+                out.add("installed " + parts[1]);
+                break;
+            }
+            case "battery":
+                shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
+                        .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, Integer.parseInt(parts[1]));
+                out.add("battery " + parts[1]);
+                break;
+            case "owner":
+                shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                        .setDeviceOwner(new ComponentName(app, AppDeviceAdminReceiver.class));
+                out.add("device owner set");
+                break;
+            case "usb": {
+                String[] u = line.trim().split("\\s+");
+                UsbDevice device = usbDevice(u[1], Integer.parseInt(u[2], 16), Integer.parseInt(u[3], 16), Integer.parseInt(u[4]));
+                shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, u.length > 5);
+                app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+                out.add("usb attached " + u[1]);
+                break;
+            }
+            case "display":
+                ShadowDisplayManager.addDisplay("w1280dp-h800dp");
+                out.add("display added");
+                break;
+            case "pause":
+                controller.pause();
+                out.add("paused");
+                break;
+            case "wait":
+                settle(Long.parseLong(parts[1]));
+                break;
+            default:
+                out.add("unknown line: " + line);
+        }
+        settle(300);
+        drainStarted();
+        return new ArrayList<>(out);
+    }
+
+    private static Object bytes(Object value) {
+        if (value instanceof String && ((String) value).startsWith("b64:")) return Base64.getDecoder().decode(((String) value).substring(4));
+        if (value instanceof Map) {
+            for (Map.Entry e : ((Map<?, ?>) value).entrySet()) e.setValue(bytes(e.getValue()));
+        }
+        return value;
+    }
+
+    private MethodResult reply(String method) {
+        return new MethodResult() {
+            public void success(Object result) {
+                out.add(method + " -> " + codec.encode(result));
+            }
+
+            public void error(String code, String message, Object details) {
+                out.add(method + " -> error " + code + " " + message);
+            }
+
+            public void notImplemented() {
+                out.add(method + " -> notImplemented");
+            }
+        };
+    }
+
+    /** Runs the main looper (advancing the clock) while background threads work. */
+    public void settle(long millis) {
+        long step = 20;
+        for (long spent = 0; spent < millis; spent += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (activity.flutterEngine.dartExecutor.toDart) {
+            for (Object[] event : activity.flutterEngine.dartExecutor.toDart) {
+                out.add("to dart " + event[0] + " " + event[1] + " " + codec.encode(event[2]));
+            }
+            activity.flutterEngine.dartExecutor.toDart.clear();
+        }
+    }
+
+    private void drainStarted() {
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            PosHostService svc = Robolectric.buildService(PosHostService.class, service).create().get();
+            svc.onStartCommand(service, 0, services.size() + 1);
+            services.add(svc);
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, PosHostService.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
+            out.add("service started " + PosHostService.class.getSimpleName() + " foreground=" + (shadowOf(svc).getLastForegroundNotification() != null));
+            settle(300);
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null || (started = shadowOf(activity).getNextStartedActivity()) != null) {
+            out.add("activity started " + describe(started));
+            if (started.getComponent() != null && CustomerDisplayActivity.class.getName().equals(started.getComponent().getClassName())) {
+                CustomerDisplayActivity display = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup().get();
+                out.add("customer display " + display.flutterEngine.dartExecutor.entrypoint + " " + display.flutterEngine.dartExecutor.entrypointArgs);
+            }
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder();
+        if (intent.getAction() != null) text.append(intent.getAction()).append(' ');
+        if (intent.getComponent() != null) text.append(intent.getComponent().getShortClassName()).append(' ');
+        if (intent.getPackage() != null) text.append("pkg=").append(intent.getPackage()).append(' ');
+        if (intent.getData() != null) text.append("data=").append(intent.getData()).append(' ');
+        Bundle extras = intent.getExtras();
+        if (extras != null) for (String key : extras.keySet()) text.append(key).append('=').append(extras.get(key)).append(' ');
+        return text.toString().trim();
+    }
+
+    private static UsbDevice usbDevice(String name, int vendorId, int productId, int interfaceClass) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, null, interfaceClass, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(UsbConstants.USB_DIR_OUT | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, null, 0, 0);
+        configuration.setInterfaces(new UsbInterface[] {usbInterface});
+        return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "maker", "device " + name, "1.0",
+                new UsbConfiguration[] {configuration}, "serial", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Flutter engine's platform view: a native view shown inside the Flutter UI.
+ */
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface h_2 {
+    View getView();
+
+    void dispose();
+}
