@@ -40,9 +40,4 @@ public class ActivityBinding extends Activity {
     public Bundle getMetaData() throws PackageManager.NameNotFoundException {
         return getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA).metaData;
     }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-    }
 }

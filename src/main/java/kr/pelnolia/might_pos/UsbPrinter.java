@@ -32,7 +32,7 @@ public final class UsbPrinter {
     }
 
     private UsbManager manager() {
-        return (UsbManager) INSTANCE.ctx.getSystemService(Context.USB_SERVICE);
+        return (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
     }
 
     /** The attached devices, each with its name, ids, printer flag and permission. */
@@ -42,13 +42,17 @@ public final class UsbPrinter {
         for (UsbDevice device : manager.getDeviceList().values()) {
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("name", device.getDeviceName());
-            item.put("spec", String.format("usb:%04x:%04x", device.getVendorId(), device.getProductId()));
+            item.put("spec", spec(device));
             item.put("product", device.getProductName());
             item.put("printer", isPrinter(device));
             item.put("permitted", manager.hasPermission(device));
             devices.add(item);
         }
         return devices;
+    }
+
+    private static String spec(UsbDevice device) {
+        return String.format("usb:%04x:%04x", device.getVendorId(), device.getProductId());
     }
 
     private static boolean isPrinter(UsbDevice device) {
@@ -61,7 +65,7 @@ public final class UsbPrinter {
     public UsbDevice find(String spec) {
         for (UsbDevice device : manager().getDeviceList().values()) {
             boolean match = "usb".equals(spec) ? isPrinter(device)
-                    : spec.equalsIgnoreCase(String.format("usb:%04x:%04x", device.getVendorId(), device.getProductId()))
+                    : spec.equalsIgnoreCase(spec(device))
                     || spec.equals(device.getDeviceName());
             if (match) return device;
         }

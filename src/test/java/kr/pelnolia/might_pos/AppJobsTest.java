@@ -26,7 +26,8 @@ public class AppJobsTest {
         assertEquals("main", s.activity.flutterEngine.dartExecutor.entrypoint);
         assertEquals(7, s.activity.flutterEngine.dartExecutor.handlers.size());
         assertEquals(1, s.services.size());
-        assertTrue(one(s.play(HOST + "status")), one(s.play(HOST + "status")).contains("running"));
+        String status = one(s.play(HOST + "status"));
+        assertTrue(status, status.contains("running"));
         assertEquals("fly -> notImplemented", one(s.play(KIOSK + "fly")));
     }
 
