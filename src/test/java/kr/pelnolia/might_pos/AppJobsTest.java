@@ -77,14 +77,60 @@ public class AppJobsTest {
     }
 
     @Test
-    public void videoViewWithoutPathReportsError() throws Exception {
+    public void videoViewReportsStartedEndedAndErrors() throws Exception {
         Session s = new Session();
-        assertTrue(one(s.play("view kr.pelnolia.might_pos/video {}")).contains("video_0 error \"no_path\""));
+        String view = "view kr.pelnolia.might_pos/video ";
+        s.play("media /v/a.mp4 1500");
+        s.play("media /v/bad.mp4 0 1 -1004");
+        assertTrue(one(s.play(view + "{\"path\":\"/v/a.mp4\",\"loop\":false}")).contains("video_0 started 1500"));
+        assertEquals("to dart kr.pelnolia.might_pos/video_0 ended null", one(s.play("wait 2000")));
+        assertTrue(one(s.play(view + "{\"path\":\"/v/a.mp4\"}")).contains("video_1 started 1500"));
+        assertEquals("", one(s.play("wait 2000")));
+        assertTrue(one(s.play(view + "{}")).contains("video_2 error \"no_path\""));
+        assertTrue(one(s.play(view + "{\"path\":\"/v/bad.mp4\"}")).contains("video_3 error \"1\\/-1004\""));
     }
 
     @Test
-    public void installChecksArguments() throws Exception {
+    public void installChecksApkThenReportsSessionStatusAndRelaunches() throws Exception {
         Session s = new Session();
-        assertEquals("install -> error INVALID_ARGS apkPath required", one(s.play("call kr.pelnolia.might_pos/installer install {}")));
+        String installer = "call kr.pelnolia.might_pos/installer ";
+        String apk = new java.io.File(System.getProperty("java.io.tmpdir"), "might_pos_update.apk").getPath();
+        s.play("file " + apk + " apk-1");
+        assertEquals("install -> error INVALID_ARGS apkPath required", one(s.play(installer + "install {}")));
+        assertEquals("install -> error SHA_MISMATCH downloaded file is damaged", one(s.play(installer + "install {\"apkPath\":\"" + apk + "\",\"sha256\":\"00\"}")));
+        String sha = "A6DB8CA9B5F981919088EA02317D39B81B31C7EB867565E6972BD3E16CCEEC19";
+        assertEquals("install -> true", one(s.play(installer + "install {\"apkPath\":\"" + apk + "\",\"sha256\":\"" + sha + "\"}")));
+        s.play("session ok");
+        assertEquals("lastInstallStatus -> {\"status\":0,\"message\":\"INSTALL_SUCCEEDED\"}", one(s.play(installer + "lastInstallStatus")));
+        s.play("owner");
+        assertTrue(one(s.play(installer + "updateCaps")).contains("\"owner\":true,\"self_installer\":false,\"install_perm\":false,\"silent\":true,\"relaunch\":true"));
+        assertTrue(one(s.play("broadcast android.intent.action.MY_PACKAGE_REPLACED")).contains("activity started android.intent.action.MAIN .MainActivity"));
+    }
+
+    @Test
+    public void ttsSpeaksTextAndPlaysPcmBeforeSpeaking() throws Exception {
+        Session s = new Session();
+        String tts = "call kr.pelnolia.might_pos/tts ";
+        assertEquals("tts spoke 안녕 rate=1.5 volume=0.8 queue=0", one(s.play(tts + "speak {\"text\":\"안녕\",\"rate\":1.5,\"volume\":80}")));
+        assertEquals("", one(s.play(tts + "speak {\"text\":\" \"}")));
+        assertEquals("speakPcm -> null\naudio played 8 bytes at 8000 Hz\ntts spoke 끝 rate=1.0 volume=0.5 queue=1",
+                one(s.play(tts + "speakPcm {\"pcm\":\"b64:AAECAwQFBgc=\",\"sampleRate\":8000,\"volume\":50,\"text\":\"끝\"}")));
+        assertEquals("stop -> notImplemented", one(s.play(tts + "stop")));
+    }
+
+    @Test
+    public void breadCameraCropsRotatesTunesAndStops() throws Exception {
+        Session s = new Session();
+        assertTrue(one(s.play(HOST + "breadCamStatus")).contains("\"state\":\"none\",\"error\":\"\",\"open\":false"));
+        s.play("usb /dev/bus/usb/001/003 1234 0001 14 permit");
+        s.play(HOST + "breadCamCfg {\"rot\":90,\"area\":[0.1,0.2,0.5,0.25,0]}");
+        assertTrue(one(s.play(HOST + "breadCamFrame {\"side\":200,\"q\":70}")).endsWith("image 75x200"));
+        assertTrue(one(s.play(HOST + "breadCamFrame {\"big\":true}")).endsWith("image 120x320"));
+        s.play(HOST + "breadCamTune {\"op\":\"focus\",\"value\":42}");
+        assertTrue(one(s.play(HOST + "breadCamStatus")).contains("\"open\":true,\"size\":\"640x480\",\"rot\":90,\"crop\":true,\"focus\":42"));
+        s.play(HOST + "breadCamStop");
+        assertTrue(one(s.play(HOST + "breadCamStatus")).contains("\"open\":false"));
+        s.play(HOST + "breadCamCfg {\"rot\":45,\"area\":[0.1,0.2,0.5]}");
+        assertTrue(one(s.play(HOST + "breadCamFrame {\"big\":true}")).endsWith("image 640x480"));
     }
 }

@@ -3,6 +3,7 @@
  * activities the app starts, and plays one line at a time, returning what it printed:
  *   call <channel> <method> [json]       result <requestCode> <resultCode> [json extras]
  *   view <viewType> [json]               install <package> | battery <percent> | owner
+ *   media <path> <durationMs> [<what> <extra>]   file <path> <text>   session ok|fail   broadcast <action>
  *   usb <name> <vid> <pid> <class> [permit]   display   pause   wait <ms>
  * Byte arrays in json are strings "b64:<base64>".
  */
@@ -15,7 +16,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -30,16 +33,24 @@ import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.Display;
 import android.hardware.display.DisplayManagerGlobal;
+import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +70,10 @@ public final class Session {
     public final List<Object> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private final SettingsRegistry codec = SettingsRegistry.instance;
+    private final List<String> audio = new ArrayList<>();
+    private int spoken;
+    private TextToSpeech initialized;
+    private final Map<String, int[]> failingMedia = new HashMap<>();
 
     public Session() {
         this(new Intent(Intent.ACTION_MAIN));
@@ -66,6 +81,11 @@ public final class Session {
 
     public Session(Intent launch) {
         FakeKeyStore.install();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (audio) {
+                audio.add("audio played " + data.length + " bytes at " + format.getSampleRate() + " Hz");
+            }
+        });
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         settle(200);
@@ -100,6 +120,16 @@ public final class Session {
                 out.add("view created");
                 TextureView texture = view.textureView;
                 texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+                int[] failure = failingMedia.get(view.path);
+                if (failure != null && view.mediaPlayer != null) shadowOf(view.mediaPlayer).invokeErrorListener(failure[0], failure[1]);
+                break;
+            }
+            case "media": {
+                // What the device's decoder finds in a file: its length, or an error while preparing.
+                String[] m = line.trim().split("\\s+");
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m[1]), new ShadowMediaPlayer.MediaInfo(Integer.parseInt(m[2]), m.length > 3 ? -1 : 0));
+                if (m.length > 3) failingMedia.put(m[1], new int[] {Integer.parseInt(m[3]), Integer.parseInt(m[4])});
+                out.add("media " + m[1]);
                 break;
             }
             case "install": {
@@ -109,6 +139,30 @@ public final class Session {
                 out.add("installed " + parts[1]);
                 break;
             }
+            case "file": {
+                java.nio.file.Path file = java.nio.file.Paths.get(parts[1]).toAbsolutePath();
+                java.nio.file.Files.createDirectories(file.getParent());
+                java.nio.file.Files.write(file, line.trim().split("\\s+", 3)[2].getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.add("file " + file);
+                break;
+            }
+            case "session": {
+                // The system installer reports each committed session as succeeded or failed.
+                PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+                boolean ok = parts[1].equals("ok");
+                for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
+                    IntentSender sender = ReflectionHelpers.getField(Shadow.extract(installer.openSession(info.getSessionId())), "statusReceiver");
+                    if (sender == null) continue;
+                    sender.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
+                            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, ok ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK"), null, null);
+                    out.add("session " + info.getSessionId() + " " + parts[1]);
+                }
+                break;
+            }
+            case "broadcast":
+                app.sendBroadcast(new Intent(parts[1]).setPackage(app.getPackageName()));
+                out.add("broadcast " + parts[1]);
+                break;
             case "battery":
                 shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                         .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, Integer.parseInt(parts[1]));
@@ -142,6 +196,8 @@ public final class Session {
                 out.add("unknown line: " + line);
         }
         settle(300);
+        // A call whose reply comes from a background thread gets up to 3 more seconds.
+        for (int waited = 0; parts[0].equals("call") && waited < 3000 && out.stream().noneMatch(o -> o.startsWith(parts[2] + " ->")); waited += 100) settle(100);
         drainStarted();
         return new ArrayList<>(out);
     }
@@ -157,7 +213,8 @@ public final class Session {
     private MethodResult reply(String method) {
         return new MethodResult() {
             public void success(Object result) {
-                out.add(method + " -> " + codec.encode(result));
+                String image = result instanceof byte[] ? imageSize((byte[]) result) : "";
+                out.add(method + " -> " + codec.encode(result) + image);
             }
 
             public void error(String code, String message, Object details) {
@@ -170,11 +227,26 @@ public final class Session {
         };
     }
 
+    private static String imageSize(byte[] data) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+            return image == null ? "" : " image " + image.getWidth() + "x" + image.getHeight();
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     /** Runs the main looper (advancing the clock) while background threads work. */
     public void settle(long millis) {
         long step = 20;
         for (long spent = 0; spent < millis; spent += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != initialized) {
+                // A device's speech service binds and reports back; here it is ready at once.
+                initialized = tts;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
             try {
                 Thread.sleep(step);
             } catch (InterruptedException e) {
@@ -182,6 +254,17 @@ public final class Session {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        synchronized (audio) {
+            out.addAll(audio);
+            audio.clear();
+        }
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        List<String> said = tts == null ? List.of() : shadowOf(tts).getSpokenTextList();
+        for (; spoken < said.size(); spoken++) {
+            Bundle engineParams = ReflectionHelpers.getField(tts, "mParams");
+            out.add("tts spoke " + said.get(spoken) + " rate=" + engineParams.getInt("rate") / 100f
+                    + " volume=" + ShadowTextToSpeech.getLastParams().getFloat("volume") + " queue=" + shadowOf(tts).getQueueMode());
+        }
         synchronized (activity.flutterEngine.dartExecutor.toDart) {
             for (Object[] event : activity.flutterEngine.dartExecutor.toDart) {
                 out.add("to dart " + event[0] + " " + event[1] + " " + codec.encode(event[2]));
