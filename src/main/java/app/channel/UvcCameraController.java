@@ -32,6 +32,7 @@ import app.uvc.CallbackTask;
 import app.uvc.CameraInitTask;
 import kotlin.collections.CollectionsKt;
 import kr.pelnolia.might_pos.MainActivity;
+import kr.pelnolia.might_pos.UsbPrinter;
 
 public final class UvcCameraController {
     public static final UvcCameraController instance = new UvcCameraController();
@@ -67,11 +68,7 @@ public final class UvcCameraController {
     }
 
     public static boolean isCameraDevice(UsbDevice device) {
-        if (device == null) return false;
-        for (int index = 0; index < device.getInterfaceCount(); index++) {
-            if (device.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) return true;
-        }
-        return false;
+        return device != null && UsbPrinter.hasInterfaceClass(device, UsbConstants.USB_CLASS_VIDEO);
     }
 
     public static void openCamera() {

@@ -56,8 +56,12 @@ public final class UsbPrinter {
     }
 
     private static boolean isPrinter(UsbDevice device) {
+        return hasInterfaceClass(device, UsbConstants.USB_CLASS_PRINTER);
+    }
+
+    public static boolean hasInterfaceClass(UsbDevice device, int interfaceClass) {
         for (int index = 0; index < device.getInterfaceCount(); index++) {
-            if (device.getInterface(index).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) return true;
+            if (device.getInterface(index).getInterfaceClass() == interfaceClass) return true;
         }
         return false;
     }

@@ -74,6 +74,7 @@ public final class Session {
     private int spoken;
     private TextToSpeech initialized;
     private final Map<String, int[]> failingMedia = new HashMap<>();
+    private final java.util.Set<Integer> finishedSessions = new java.util.HashSet<>();
 
     public Session() {
         this(new Intent(Intent.ACTION_MAIN));
@@ -147,12 +148,12 @@ public final class Session {
                 break;
             }
             case "session": {
-                // The system installer reports each committed session as succeeded or failed.
+                // The system installer reports each committed session once, as succeeded or failed.
                 PackageInstaller installer = app.getPackageManager().getPackageInstaller();
                 boolean ok = parts[1].equals("ok");
                 for (PackageInstaller.SessionInfo info : installer.getAllSessions()) {
                     IntentSender sender = ReflectionHelpers.getField(Shadow.extract(installer.openSession(info.getSessionId())), "statusReceiver");
-                    if (sender == null) continue;
+                    if (sender == null || !finishedSessions.add(info.getSessionId())) continue;
                     sender.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
                             .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, ok ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_INVALID_APK"), null, null);
                     out.add("session " + info.getSessionId() + " " + parts[1]);
