@@ -1,6 +1,6 @@
 /*
- * Handler of the TTS channel. speak says text at once on TtsEngine.executor and does not reply;
- * speakPcm plays an optional 16-bit mono PCM clip, then speaks optional text, on
+ * Handler of the TTS channel. speak hands the text to TtsEngine.executor and answers null at once,
+ * blank text included; speakPcm plays an optional 16-bit mono PCM clip, then speaks optional text, on
  * TtsEngine.playbackExecutor and replies when done. Other methods are not implemented.
  */
 package bridge;
@@ -31,6 +31,7 @@ public final class TtsCallHandler implements CallHandler {
         switch (call.method) {
             case "speak":
                 TtsEngine.executor.execute(new SpeakTextTask(context, text, speechRate, speechVolume));
+                result.success(null);
                 return;
             case "speakPcm":
                 byte[] pcm = call.argument("pcm");

@@ -60,6 +60,27 @@ public class AppJobsTest {
     }
 
     @Test
+    public void restartAppEndsProcessAndAlarmRelaunches() throws Exception {
+        Session s = new Session();
+        assertEquals("restartApp -> true\nprocess ended", one(s.play(HOST + "restartApp")));
+        assertEquals("activity started .MainActivity", one(s.play("wait 1500")));
+    }
+
+    @Test
+    public void customerDisplayFollowsPresentationScreen() throws Exception {
+        Session s = new Session();
+        String start = HOST + "displayStart {\"server\":\"S7\",\"posNo\":\"02\"}";
+        assertEquals("displayStart -> false", one(s.play(start)));
+        assertTrue(one(s.play("display")).endsWith("customer display customerDisplayMain [--display, --server=S7, --pos-no=02] on display 1"));
+        assertEquals("displayInfo -> {\"want\":true,\"showing\":true,\"display\":\"Customer screen\",\"width\":1280,\"height\":800}", one(s.play(HOST + "displayInfo")));
+        assertEquals("displayStart -> true", one(s.play(start)));
+        assertTrue(one(s.play(HOST + "displayStart {\"server\":\"S7\",\"posNo\":\"03\"}")).matches("(?s)displayStart -> true\ncustomer display finished\n.*--pos-no=03.*"));
+        assertEquals("display removed 1\ncustomer display finished", one(s.play("display remove")));
+        s.play("display");
+        assertEquals("displayStop -> true\ncustomer display finished", one(s.play(HOST + "displayStop")));
+    }
+
+    @Test
     public void paymentCallsReturnResultsAndErrors() throws Exception {
         Session s = new Session();
         assertEquals("call -> error INVALID_ARGS data required", one(s.play("call kr.pelnolia.might_pos/niceand call {}")));
@@ -111,8 +132,8 @@ public class AppJobsTest {
     public void ttsSpeaksTextAndPlaysPcmBeforeSpeaking() throws Exception {
         Session s = new Session();
         String tts = "call kr.pelnolia.might_pos/tts ";
-        assertEquals("tts spoke 안녕 rate=1.5 volume=0.8 queue=0", one(s.play(tts + "speak {\"text\":\"안녕\",\"rate\":1.5,\"volume\":80}")));
-        assertEquals("", one(s.play(tts + "speak {\"text\":\" \"}")));
+        assertEquals("speak -> null\ntts spoke 안녕 rate=1.5 volume=0.8 queue=0", one(s.play(tts + "speak {\"text\":\"안녕\",\"rate\":1.5,\"volume\":80}")));
+        assertEquals("speak -> null", one(s.play(tts + "speak {\"text\":\" \"}")));
         assertEquals("speakPcm -> null\naudio played 8 bytes at 8000 Hz\ntts spoke 끝 rate=1.0 volume=0.5 queue=1",
                 one(s.play(tts + "speakPcm {\"pcm\":\"b64:AAECAwQFBgc=\",\"sampleRate\":8000,\"volume\":50,\"text\":\"끝\"}")));
         assertEquals("stop -> notImplemented", one(s.play(tts + "stop")));

@@ -4,7 +4,8 @@
  *   call <channel> <method> [json]       result <requestCode> <resultCode> [json extras]
  *   view <viewType> [json]               install <package> | battery <percent> | owner
  *   media <path> <durationMs> [<what> <extra>]   file <path> <text>   session ok|fail   broadcast <action>
- *   usb <name> <vid> <pid> <class> [permit]   display   pause   wait <ms>
+ *   usb <name> <vid> <pid> <class> [permit]   display [remove]   pause   wait <ms>
+ * App alarms fire when due, and an ended process is reported.
  * Byte arrays in json are strings "b64:<base64>".
  */
 package kr.pelnolia.might_pos.start;
@@ -12,6 +13,9 @@ package kr.pelnolia.might_pos.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.AlarmManager;
+import android.app.Instrumentation;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,10 +32,13 @@ import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
 import android.app.admin.DevicePolicyManager;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.view.Display;
+import android.view.DisplayInfo;
 import android.hardware.display.DisplayManagerGlobal;
 import android.speech.tts.TextToSpeech;
 
@@ -39,7 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,6 +85,9 @@ public final class Session {
     private TextToSpeech initialized;
     private final Map<String, int[]> failingMedia = new HashMap<>();
     private final java.util.Set<Integer> finishedSessions = new java.util.HashSet<>();
+    private final List<Integer> displays = new ArrayList<>();
+    private final List<ActivityController<CustomerDisplayActivity>> customerDisplays = new ArrayList<>();
+    private boolean processEnded;
 
     public Session() {
         this(new Intent(Intent.ACTION_MAIN));
@@ -182,10 +195,33 @@ public final class Session {
                 out.add("usb attached " + u[1]);
                 break;
             }
-            case "display":
-                ShadowDisplayManager.addDisplay("w1280dp-h800dp");
-                out.add("display added");
+            case "display": {
+                if (parts.length > 1 && parts[1].equals("remove")) {
+                    // The last plugged screen is unplugged.
+                    if (displays.isEmpty()) {
+                        out.add("no display to remove");
+                        break;
+                    }
+                    int id = displays.remove(displays.size() - 1);
+                    ShadowDisplayManager.removeDisplay(id);
+                    out.add("display removed " + id);
+                    break;
+                }
+                // A customer screen: an external display that the system lists as a presentation display.
+                int id = ShadowDisplayManager.addDisplay("w1280dp-h800dp", "Customer screen");
+                // Set before any Display object for it exists, as a Display keeps its type and flags.
+                DisplayInfo info = new DisplayInfo(DisplayManagerGlobal.getInstance().getDisplayInfo(id));
+                info.type = Display.TYPE_EXTERNAL;
+                info.flags |= Display.FLAG_PRESENTATION;
+                info.state = Display.STATE_ON;
+                ReflectionHelpers.callInstanceMethod(Shadow.extract(DisplayManagerGlobal.getInstance()), "changeDisplay",
+                        ReflectionHelpers.ClassParameter.from(int.class, id), ReflectionHelpers.ClassParameter.from(DisplayInfo.class, info));
+                displays.add(id);
+                out.add("display added " + id);
+                // A second, so that a listener's delayed work on the new screen shows here.
+                settle(700);
                 break;
+            }
             case "pause":
                 controller.pause();
                 out.add("paused");
@@ -242,6 +278,11 @@ public final class Session {
         long step = 20;
         for (long spent = 0; spent < millis; spent += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                if (alarm.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
+            }
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             if (tts != null && tts != initialized) {
                 // A device's speech service binds and reports back; here it is ready at once.
@@ -255,6 +296,10 @@ public final class Session {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (!processEnded && ShadowProcess.wasKilled(Process.myPid())) {
+            processEnded = true;
+            out.add("process ended");
+        }
         synchronized (audio) {
             out.addAll(audio);
             audio.clear();
@@ -286,14 +331,31 @@ public final class Session {
             out.add("service started " + PosHostService.class.getSimpleName() + " foreground=" + (shadowOf(svc).getLastForegroundNotification() != null));
             settle(300);
         }
+        // The system destroys a customer display that has finished.
+        for (ActivityController<CustomerDisplayActivity> display : new ArrayList<>(customerDisplays)) {
+            if (!display.get().isFinishing()) continue;
+            display.pause().stop().destroy();
+            customerDisplays.remove(display);
+            out.add("customer display finished");
+        }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null || (started = shadowOf(activity).getNextStartedActivity()) != null) {
             out.add("activity started " + describe(started));
             if (started.getComponent() != null && CustomerDisplayActivity.class.getName().equals(started.getComponent().getClassName())) {
-                CustomerDisplayActivity display = Robolectric.buildActivity(CustomerDisplayActivity.class, started).setup().get();
-                out.add("customer display " + display.flutterEngine.dartExecutor.entrypoint + " " + display.flutterEngine.dartExecutor.entrypointArgs);
+                ActivityController<CustomerDisplayActivity> display = Robolectric.buildActivity(CustomerDisplayActivity.class, started, launchOptions(started)).setup();
+                customerDisplays.add(display);
+                out.add("customer display " + display.get().flutterEngine.dartExecutor.entrypoint + " " + display.get().flutterEngine.dartExecutor.entrypointArgs
+                        + " on display " + display.get().getDisplay().getDisplayId());
             }
         }
+    }
+
+    /** The options (such as the launch display) that an activity was started with. */
+    private static Bundle launchOptions(Intent started) {
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        List<ShadowActivity.IntentForResult> starts = ReflectionHelpers.getField(Shadow.extract(instrumentation), "startedActivitiesForResults");
+        for (ShadowActivity.IntentForResult start : starts) if (start.intent == started) return start.options;
+        return null;
     }
 
     private static String describe(Intent intent) {
