@@ -276,9 +276,9 @@ public final class Session {
     /** Runs the main looper (advancing the clock) while background threads work. */
     public void settle(long millis) {
         long step = 20;
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         for (long spent = 0; spent < millis; spent += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
-            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 boolean wallClock = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
                 if (alarm.triggerAtTime <= (wallClock ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(alarm);
