@@ -70,13 +70,15 @@ public class AppJobsTest {
     public void customerDisplayFollowsPresentationScreen() throws Exception {
         Session s = new Session();
         String start = HOST + "displayStart {\"server\":\"S7\",\"posNo\":\"02\"}";
-        assertEquals("displayStart -> false", one(s.play(start)));
-        assertTrue(one(s.play("display")).endsWith("customer display customerDisplayMain [--display, --server=S7, --pos-no=02] on display 1"));
+        s.play("display");
+        assertTrue(one(s.play(start)).endsWith("customer display customerDisplayMain [--display, --server=S7, --pos-no=02] on display 1"));
         assertEquals("displayInfo -> {\"want\":true,\"showing\":true,\"display\":\"Customer screen\",\"width\":1280,\"height\":800}", one(s.play(HOST + "displayInfo")));
+        assertEquals("display removed 1\ncustomer display finished", one(s.play("display remove")));
+        assertEquals("displayInfo -> {\"want\":true,\"showing\":false,\"display\":null,\"width\":null,\"height\":null}", one(s.play(HOST + "displayInfo")));
+        assertEquals("displayStart -> false", one(s.play(start)));
+        assertTrue(one(s.play("display")).endsWith("--pos-no=02] on display 2"));
         assertEquals("displayStart -> true", one(s.play(start)));
         assertTrue(one(s.play(HOST + "displayStart {\"server\":\"S7\",\"posNo\":\"03\"}")).matches("(?s)displayStart -> true\ncustomer display finished\n.*--pos-no=03.*"));
-        assertEquals("display removed 1\ncustomer display finished", one(s.play("display remove")));
-        s.play("display");
         assertEquals("displayStop -> true\ncustomer display finished", one(s.play(HOST + "displayStop")));
     }
 

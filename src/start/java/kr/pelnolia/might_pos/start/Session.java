@@ -205,6 +205,9 @@ public final class Session {
                     int id = displays.remove(displays.size() - 1);
                     ShadowDisplayManager.removeDisplay(id);
                     out.add("display removed " + id);
+                    // The system takes down the windows on a removed screen at once, before any of their delayed work.
+                    shadowOf(Looper.getMainLooper()).idle();
+                    destroyFinishedDisplays();
                     break;
                 }
                 // A customer screen: an external display that the system lists as a presentation display.
@@ -331,13 +334,7 @@ public final class Session {
             out.add("service started " + PosHostService.class.getSimpleName() + " foreground=" + (shadowOf(svc).getLastForegroundNotification() != null));
             settle(300);
         }
-        // The system destroys a customer display that has finished.
-        for (ActivityController<CustomerDisplayActivity> display : new ArrayList<>(customerDisplays)) {
-            if (!display.get().isFinishing()) continue;
-            display.pause().stop().destroy();
-            customerDisplays.remove(display);
-            out.add("customer display finished");
-        }
+        destroyFinishedDisplays();
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null || (started = shadowOf(activity).getNextStartedActivity()) != null) {
             out.add("activity started " + describe(started));
@@ -347,6 +344,16 @@ public final class Session {
                 out.add("customer display " + display.get().flutterEngine.dartExecutor.entrypoint + " " + display.get().flutterEngine.dartExecutor.entrypointArgs
                         + " on display " + display.get().getDisplay().getDisplayId());
             }
+        }
+    }
+
+    /** The system destroys a customer display that has finished. */
+    private void destroyFinishedDisplays() {
+        for (ActivityController<CustomerDisplayActivity> display : new ArrayList<>(customerDisplays)) {
+            if (!display.get().isFinishing()) continue;
+            display.pause().stop().destroy();
+            customerDisplays.remove(display);
+            out.add("customer display finished");
         }
     }
 
