@@ -243,7 +243,7 @@ public final class ChannelHandler implements CallHandler {
 								  } else if (v2 instanceof Integer) {
 									  intent3.putExtra(entry2.getKey(), ((Integer) v2).intValue());
 								  } else if (v2 instanceof Long) {
-									  intent3.putExtra(entry2.getKey(), (int) ((Long) v2).longValue());
+									  intent3.putExtra(entry2.getKey(), ((Long) v2).longValue());
 								  } else if (v2 == null) {
 									  intent3.putExtra(entry2.getKey(), "");
 								  } else {

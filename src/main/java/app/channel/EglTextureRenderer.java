@@ -99,7 +99,7 @@ public final class EglTextureRenderer {
         }
         textureId = 0;
         // EGL objects are torn down only when a display is held. The context is unbound before the
-        // surface and context are destroyed.
+        // surface and context are destroyed, and the display is terminated last.
         if (!Objects2.areEqual(eglDisplay, EGL14.EGL_NO_DISPLAY)) {
             try {
                 EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
@@ -107,6 +107,8 @@ public final class EglTextureRenderer {
                     EGL14.eglDestroySurface(eglDisplay, eglSurface);
                 if (!Objects2.areEqual(eglContext, EGL14.EGL_NO_CONTEXT))
                     EGL14.eglDestroyContext(eglDisplay, eglContext);
+                EGL14.eglReleaseThread();
+                EGL14.eglTerminate(eglDisplay);
             } catch (Throwable ignored) {
             }
         }

@@ -225,6 +225,7 @@ public final class MainActivity extends ActivityBinding {
             session.commit(callback.getIntentSender());
         } catch (Throwable throwable) {
             sessionThrowable = throwable;
+            session.abandon();
             throw throwable;
         } finally {
             Rules.closeFinally(session, sessionThrowable);

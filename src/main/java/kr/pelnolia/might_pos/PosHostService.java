@@ -1,10 +1,10 @@
 /*
  * A started foreground service that posts an ongoing notification on each start, which opens
- * MainActivity, and then stops itself unless Rules.isMainRole holds. On the first start that
- * passes the role check in a process, it takes a partial wake lock and a multicast lock, loads the
- * config and runs the host work on a new thread. The static hostStarted flag keeps later starts
- * from repeating that setup. onDestroy releases whichever locks this instance holds and ignores
- * any error while releasing them.
+ * MainActivity, and then stops itself unless Rules.isMainRole holds. On the first start of an
+ * instance that passes the role check, it takes a partial wake lock and a multicast lock; on the
+ * first such start in a process it also loads the config and runs the host work on a new thread.
+ * The static hostStarted flag keeps later starts from repeating that thread. onDestroy releases
+ * whichever locks this instance holds and ignores any error while releasing them.
  */
 package kr.pelnolia.might_pos;
 
@@ -76,8 +76,7 @@ public final class PosHostService extends Service {
 
         UsbPrinter.INSTANCE.setCtx(getApplicationContext());
 
-        if (!hostStarted) {
-            hostStarted = true;
+        if (wakeLock == null) {
             android.os.PowerManager pm =
                 (android.os.PowerManager) getSystemService(POWER_SERVICE);
             android.os.PowerManager.WakeLock wl =
@@ -92,14 +91,16 @@ public final class PosHostService extends Service {
             ml.setReferenceCounted(false);
             ml.acquire();         // for discovery
             multicastLock = ml;
-            AuthConfig config = Rules.loadConfig(this);
-            TaskRunnable task = new TaskRunnable(6, this, config);
-            new Thread(task).start();
+            if (!hostStarted) {
+                hostStarted = true;
+                AuthConfig config = Rules.loadConfig(this);
+                TaskRunnable task = new TaskRunnable(6, this, config);
+                new Thread(task).start();
+            }
         }
 
         // START_STICKY asks the system to recreate the service if its process is killed. Because
-        // hostStarted is static, a fresh process starts at false and sets up the locks and thread
-        // again.
+        // hostStarted is static, a fresh process starts at false and starts the thread again.
         return Service.START_STICKY;
     }
 

@@ -29,6 +29,13 @@ public class AppJobsTest {
         String status = one(s.play(HOST + "status"));
         assertTrue(status, status.contains("running"));
         assertEquals("fly -> notImplemented", one(s.play(KIOSK + "fly")));
+        // A service stopped by the role check frees its locks; the next start takes them again.
+        s.activity.getSharedPreferences("pos_prefs", 0).edit().putString("role", "table").commit();
+        assertTrue(one(s.play(HOST + "start")).endsWith("service stopped"));
+        s.activity.getSharedPreferences("pos_prefs", 0).edit().putString("role", "main").commit();
+        s.play(HOST + "start");
+        PosHostService svc = (PosHostService) s.services.get(1);
+        assertTrue(svc.wakeLock.isHeld() && svc.multicastLock.isHeld());
     }
 
     @Test

@@ -78,6 +78,7 @@ public final class Session {
     public final MainActivity activity;
     public final List<String> out = new ArrayList<>();
     public final List<Object> services = new ArrayList<>();
+    private PosHostService running;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SettingsRegistry codec = SettingsRegistry.instance;
     private final List<String> audio = new ArrayList<>();
@@ -325,13 +326,20 @@ public final class Session {
     private void drainStarted() {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
-            PosHostService svc = Robolectric.buildService(PosHostService.class, service).create().get();
-            svc.onStartCommand(service, 0, services.size() + 1);
-            services.add(svc);
+            // A start reaches the running service; one that has stopped is built anew.
+            if (running == null) services.add(running = Robolectric.buildService(PosHostService.class, service).create().get());
+            PosHostService svc = running;
+            svc.onStartCommand(service, 0, services.size());
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app, PosHostService.class);
             shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
             out.add("service started " + PosHostService.class.getSimpleName() + " foreground=" + (shadowOf(svc).getLastForegroundNotification() != null));
+            if (shadowOf(svc).isStoppedBySelf()) {
+                svc.onDestroy();
+                running = null;
+                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of());
+                out.add("service stopped");
+            }
             settle(300);
         }
         destroyFinishedDisplays();
