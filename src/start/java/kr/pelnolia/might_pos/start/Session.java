@@ -330,16 +330,15 @@ public final class Session {
             if (running == null) services.add(running = Robolectric.buildService(PosHostService.class, service).create().get());
             PosHostService svc = running;
             svc.onStartCommand(service, 0, services.size());
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, PosHostService.class);
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(info));
             out.add("service started " + PosHostService.class.getSimpleName() + " foreground=" + (shadowOf(svc).getLastForegroundNotification() != null));
             if (shadowOf(svc).isStoppedBySelf()) {
                 svc.onDestroy();
                 running = null;
-                shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of());
                 out.add("service stopped");
             }
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, PosHostService.class);
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running == null ? List.of() : List.of(info));
             settle(300);
         }
         destroyFinishedDisplays();
