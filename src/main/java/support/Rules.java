@@ -1,7 +1,6 @@
 /*
- * Start-up rules shared by the activity and the host service: closing a stream after an earlier
- * failure, the device role kept in pos_prefs ("main" unless set otherwise), starting the host for
- * the main role, and the stored host credentials, whose API key is decrypted with the keystore key.
+ * Start-up rules shared by the activity and the host service: the device role kept in pos_prefs
+ * ("main" unless set otherwise), starting the host for the main role, and the stored host credentials, whose API key is decrypted with the keystore key.
  */
 package support;
 
@@ -9,8 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import java.io.Closeable;
-import java.io.IOException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -18,24 +15,10 @@ import javax.crypto.spec.GCMParameterSpec;
 
 import app.channel.AuthConfig;
 import factory.ListFactory;
-import text.Charsets;
+import kotlin.text.Charsets;
 
 public final class Rules {
     private Rules() {
-    }
-
-    /** Closes the resource; a failure while closing is added to the earlier one, if any. */
-    public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
-        if (closeable == null) return;
-        if (cause == null) {
-            closeable.close();
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Throwable closeFailure) {
-            cause.addSuppressed(closeFailure);
-        }
     }
 
     public static boolean isMainRole(Context context) {

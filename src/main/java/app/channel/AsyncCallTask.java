@@ -8,9 +8,9 @@ import com.serenegiant.encoder.helper.TaskRunnable;
 import java.util.Map;
 
 import bridge.MethodResult;
-import collection.MapUtil;
+import kotlin.collections.MapsKt;
 import kr.pelnolia.might_pos.MainActivity;
-import app.util.Pair;
+import kotlin.Pair;
 
 // 메서드 호출을 백그라운드에서 처리하고, 결과 맵을 메인 Handler 로 전달한다.
 // 오류가 나면 ok=false 와 error 메시지를 담은 맵을 대신 전달한다.
@@ -41,7 +41,7 @@ public final class AsyncCallTask implements Runnable {
             Context ctx = activity.getApplicationContext();
             value = UvcCameraController.handleTune(ctx, method, (Map) args);
         } catch (Throwable t) {
-            value = MapUtil.mapOf(new Pair[] {
+            value = MapsKt.mapOf(new Pair[] {
                     new Pair("ok", Boolean.FALSE),
                     new Pair("error", String.valueOf(t.getMessage()))});
         }

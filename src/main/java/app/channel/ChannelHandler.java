@@ -17,15 +17,14 @@ import java.util.Set;
 
 import bridge.MethodResult;
 import call.MethodCall;
-import collection.MapUtil;
-import collection.Maps;
+import kotlin.collections.MapsKt;
 import handler.CallHandler;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 import kr.pelnolia.might_pos.AppDeviceAdminReceiver;
 import kr.pelnolia.might_pos.InstallStatusReceiver;
 import kr.pelnolia.might_pos.MainActivity;
-import app.util.Pair;
-import util.Objects2;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChannelHandler implements CallHandler {
     public final int kind;
@@ -60,9 +59,9 @@ public final class ChannelHandler implements CallHandler {
 						  boolean selfInstaller = false;
 						  try {
 							  if (Build.VERSION.SDK_INT >= 30) {
-								  selfInstaller = Objects2.areEqual(act.getPackageManager().getInstallSourceInfo(act.getPackageName()).getInstallingPackageName(), act.getPackageName());
+								  selfInstaller = Intrinsics.areEqual(act.getPackageManager().getInstallSourceInfo(act.getPackageName()).getInstallingPackageName(), act.getPackageName());
 							  } else {
-								  selfInstaller = Objects2.areEqual(act.getPackageManager().getInstallerPackageName(act.getPackageName()), act.getPackageName());
+								  selfInstaller = Intrinsics.areEqual(act.getPackageManager().getInstallerPackageName(act.getPackageName()), act.getPackageName());
 							  }
 						  } catch (Exception e) {
 							  // 설치 출처를 알 수 없으면 false 로 둔다
@@ -71,7 +70,7 @@ public final class ChannelHandler implements CallHandler {
 						  boolean installPerm = act.checkSelfPermission("android.permission.INSTALL_PACKAGES") == 0;
 						  int sdk = Build.VERSION.SDK_INT;
 						  String release = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "";
-						  res.success(MapUtil.mapOf(new Pair[] {
+						  res.success(MapsKt.mapOf(new Pair[] {
 								  new Pair("sdk", sdk),
 								  new Pair("release", release),
 								  new Pair("owner", owner),
@@ -83,7 +82,7 @@ public final class ChannelHandler implements CallHandler {
 					  }
 					  // 마지막 설치 결과 조회
 					  case "lastInstallStatus": {
-						  res.success(MapUtil.mapOf(new Pair[] {
+						  res.success(MapsKt.mapOf(new Pair[] {
 								  new Pair("status", InstallStatusReceiver.installStatus),
 								  new Pair("message", InstallStatusReceiver.statusMessage)}));
 						  return;
@@ -93,7 +92,7 @@ public final class ChannelHandler implements CallHandler {
 						  String apkPath = (String) mc.argument("apkPath");
 						  String sha = (String) mc.argument("sha256");
 						  String expected = (sha == null ? "" : sha).toLowerCase(Locale.ROOT);
-						  if (apkPath == null || StringUtils.isBlank(apkPath)) {
+						  if (apkPath == null || StringsKt.isBlank(apkPath)) {
 							  res.error("INVALID_ARGS", "apkPath required", null);
 							  return;
 						  }
@@ -179,12 +178,12 @@ public final class ChannelHandler implements CallHandler {
 						  String host = (String) mc.argument("host");
 						  if (host == null) host = "";
 						  Map extras = (Map) mc.argument("extras");
-						  if (extras == null) extras = Maps.EMPTY;
+						  if (extras == null) extras = MapsKt.emptyMap();
 						  if (a2.pendingResultCallback != null || a2.pendingSecondCallback != null || a2.pendingNvcatCallback != null) {
 							  res.error("VPOS_BUSY", "VPOS call in progress", null);
 							  return;
 						  }
-						  if (StringUtils.isBlank(host)) {
+						  if (StringsKt.isBlank(host)) {
 							  res.error("INVALID_ARGS", "host required", null);
 							  return;
 						  }
@@ -228,7 +227,7 @@ public final class ChannelHandler implements CallHandler {
 					  // Map 의 각 key/value 를 값의 타입에 맞춰 Intent extras 로 복사
 					  case "call": {
 						  Map extras2 = (Map) mc.argument("extras");
-						  if (extras2 == null) extras2 = Maps.EMPTY;
+						  if (extras2 == null) extras2 = MapsKt.emptyMap();
 						  if (a3.pendingSecondCallback != null || a3.pendingResultCallback != null || a3.pendingNvcatCallback != null) {
 							  res.error("KISAND_BUSY", "card call in progress", null);
 							  return;
@@ -348,7 +347,7 @@ public final class ChannelHandler implements CallHandler {
 					  }
 					  // 자동 재실행 플래그 설정 (인자가 true 일 때만 켜짐)
 					  case "lock": {
-						  a4.shouldDuckAudio = Objects2.areEqual(mc.arguments, Boolean.TRUE);
+						  a4.shouldDuckAudio = Intrinsics.areEqual(mc.arguments, Boolean.TRUE);
 						  res.success(Boolean.TRUE);
 						  return;
 					  }

@@ -14,7 +14,7 @@ import font.TypefaceCallback;
 
 import java.util.HashMap;
 
-import util.Objects2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 카메라/보조 디스플레이/TTS 관련 작업 중 하나를 번호로 골라 실행하는 Runnable.
@@ -62,7 +62,7 @@ public final class DeviceTask implements Runnable {
                 }
                 return;
             case 2:
-                if (Objects2.areEqual(UvcCameraController.state, "perm")) {
+                if (Intrinsics.areEqual(UvcCameraController.state, "perm")) {
                     Context context = UvcCameraController.appContext;
                     // A missing context counts as not granted (-1). Any result other than 0
                     // (granted) schedules a retry after 60000 ms with a user message.
@@ -76,9 +76,9 @@ public final class DeviceTask implements Runnable {
                 // Acts only when no camera is open. In "perm" state it retries after 60 s; in
                 // "opening" state it falls back to "none" without a message.
                 if (UvcCameraController.camera == null) {
-                    if (Objects2.areEqual(UvcCameraController.state, "perm")) {
+                    if (Intrinsics.areEqual(UvcCameraController.state, "perm")) {
                         UvcCameraController.retryLater(60000L, "USB \uce74\uba54\ub77c \uc0ac\uc6a9\uc744 \ud5c8\uc6a9\ud574 \uc8fc\uc138\uc694");
-                    } else if (Objects2.areEqual(UvcCameraController.state, "opening")) {
+                    } else if (Intrinsics.areEqual(UvcCameraController.state, "opening")) {
                         UvcCameraController.state = "none";
                     }
                 }

@@ -17,7 +17,7 @@ import android.os.Looper;
 import android.view.Display;
 
 import kr.pelnolia.might_pos.CustomerDisplayActivity;
-import util.Objects2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 보조 디스플레이(PRESENTATION 카테고리) 감지 + CustomerDisplayActivity 자동 런치.
@@ -62,8 +62,8 @@ public final class DisplayMonitor implements android.hardware.display.DisplayMan
             // The running activity is kept only when its display id and both extras match. A
             // change to storeCode or posNo replaces it even on the same display.
             if (ad != null && ad.getDisplayId() == d.getDisplayId()
-                    && Objects2.areEqual(a.getIntent().getStringExtra("server"), storeCode)
-                    && Objects2.areEqual(a.getIntent().getStringExtra("posNo"), posNo)) {
+                    && Intrinsics.areEqual(a.getIntent().getStringExtra("server"), storeCode)
+                    && Intrinsics.areEqual(a.getIntent().getStringExtra("posNo"), posNo)) {
                 return true;
             }
             // The old activity is finished before the replacement is started, so at most one is

@@ -14,7 +14,7 @@ import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 
-import util.Objects2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 오프스크린(pbuffer) EGL 컨텍스트와 외부 텍스처에 연결된 SurfaceTexture 를 만들고 해제한다.
@@ -100,12 +100,12 @@ public final class EglTextureRenderer {
         textureId = 0;
         // EGL objects are torn down only when a display is held. The context is unbound before the
         // surface and context are destroyed, and the display is terminated last.
-        if (!Objects2.areEqual(eglDisplay, EGL14.EGL_NO_DISPLAY)) {
+        if (!Intrinsics.areEqual(eglDisplay, EGL14.EGL_NO_DISPLAY)) {
             try {
                 EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-                if (!Objects2.areEqual(eglSurface, EGL14.EGL_NO_SURFACE))
+                if (!Intrinsics.areEqual(eglSurface, EGL14.EGL_NO_SURFACE))
                     EGL14.eglDestroySurface(eglDisplay, eglSurface);
-                if (!Objects2.areEqual(eglContext, EGL14.EGL_NO_CONTEXT))
+                if (!Intrinsics.areEqual(eglContext, EGL14.EGL_NO_CONTEXT))
                     EGL14.eglDestroyContext(eglDisplay, eglContext);
                 EGL14.eglReleaseThread();
                 EGL14.eglTerminate(eglDisplay);

@@ -44,15 +44,14 @@ import javax.crypto.NoSuchPaddingException;
 
 import bridge.MethodResult;
 import call.MethodCall;
-import collection.ListCopier;
-import collection.ListUtil;
-import collection.MapUtil;
-import collection.Maps;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import factory.ListFactory;
 import handler.CallHandler;
-import text.Charsets;
-import text.StringUtils;
-import app.util.Pair;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
 
 import com.serenegiant.encoder.helper.TaskRunnable;
 import com.serenegiant.usb.b_2;
@@ -112,7 +111,7 @@ public final class KioskMethodHandler implements CallHandler {
                 pairs[0] = new Pair("storeCode", storeCode);
                 // connected is true whenever ListFactory.runningService(main) returns non-null.
                 pairs[1] = new Pair("connected", Boolean.valueOf(ListFactory.runningService(main) != null));
-                result.success(MapUtil.mapOf(pairs));
+                result.success(MapsKt.mapOf(pairs));
                 return;
             case "setAuth":
                 // Missing arguments become empty strings. The blank check below then rejects an
@@ -133,24 +132,24 @@ public final class KioskMethodHandler implements CallHandler {
                 // preferences receive the trimmed forms.
                 AuthConfig cfg = new AuthConfig(code, apiKey, serverUrl);
                 // If either value is blank, the call gets the ARGS error and nothing is written.
-                if (!StringUtils.isBlank(code) && !StringUtils.isBlank(apiKey)) {
+                if (!StringsKt.isBlank(code) && !StringsKt.isBlank(apiKey)) {
                     // The store code is trimmed and upper-cased with Locale.ROOT, so " ab12 " is
                     // saved as "AB12" whatever the device language.
-                    SharedPreferences.Editor editor = main.getSharedPreferences("pos_host_auth", 0).edit().putString("store_code", StringUtils.trim(code).toString().toUpperCase(Locale.ROOT));
+                    SharedPreferences.Editor editor = main.getSharedPreferences("pos_host_auth", 0).edit().putString("store_code", StringsKt.trim(code).toString().toUpperCase(Locale.ROOT));
                     // The API key is stored AES-GCM encrypted as IV followed by ciphertext, Base64 without line wraps
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                     cipher.init(1, ListFactory.secretKey());
                     // The IV is read after init, once the cipher has created it. It must be stored
                     // with the ciphertext so the value can be decrypted later.
                     byte[] iv = cipher.getIV();
-                    byte[] encrypted = cipher.doFinal(StringUtils.trim(apiKey).toString().getBytes(Charsets.UTF_8));
+                    byte[] encrypted = cipher.doFinal(StringsKt.trim(apiKey).toString().getBytes(Charsets.UTF_8));
                     // Example: a 12-byte IV and 30 encrypted bytes give a 42-byte array, with the
                     // ciphertext starting at index 12.
                     byte[] combined = Arrays.copyOf(iv, iv.length + encrypted.length);
                     System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
                     // Nothing reaches the preferences until apply, so an exception thrown above
                     // leaves all three keys unchanged.
-                    editor.putString("api_key", Base64.encodeToString(combined, 2)).putString("server_url", StringUtils.trim(serverUrl).toString()).apply();
+                    editor.putString("api_key", Base64.encodeToString(combined, 2)).putString("server_url", StringsKt.trim(serverUrl).toString()).apply();
                     // AuthSetupTask receives the result, and this case returns without replying.
                     new Thread(new AuthSetupTask(main, cfg, bg, result)).start();
                     return;
@@ -185,7 +184,7 @@ public final class KioskMethodHandler implements CallHandler {
                 // are null when there is no display or it reports no mode.
                 displayPairs[3] = new Pair("width", found != null && found.getMode() != null ? Integer.valueOf(found.getMode().getPhysicalWidth()) : null);
                 displayPairs[4] = new Pair("height", found != null && found.getMode() != null ? Integer.valueOf(found.getMode().getPhysicalHeight()) : null);
-                result.success(MapUtil.mapOf(displayPairs));
+                result.success(MapsKt.mapOf(displayPairs));
                 return;
             case "batteryExempt":
                 Object systemService = main.getSystemService("power");
@@ -306,7 +305,7 @@ public final class KioskMethodHandler implements CallHandler {
                 int rotation = rotArg != null ? rotArg.intValue() : 0;
                 Integer focus = (Integer) call.argument("focus");
                 Integer exposure = (Integer) call.argument("expo");
-                List list = ListUtil.asList(new Integer[]{0, 90, 180, 270});
+                List list = ArraysKt.asList(new Integer[]{0, 90, 180, 270});
                 // A rotation outside 0, 90, 180 and 270 is reset to 0, so 45 becomes 0. A missing
                 // rot also means 0.
                 if (!list.contains(Integer.valueOf(rotation))) {
@@ -360,10 +359,10 @@ public final class KioskMethodHandler implements CallHandler {
                 Iterable<Map.Entry> entrySet;
                 Map tuneArgs;
                 if (argMap == null || (entrySet = argMap.entrySet()) == null) {
-                    tuneArgs = Maps.EMPTY;
+                    tuneArgs = MapsKt.emptyMap();
                 } else {
                     // The copy is sized for the entry count, with a floor of 16.
-                    int capacity = MapUtil.mapCapacity(ListCopier.collectionSizeOrDefault(entrySet));
+                    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entrySet, 10));
                     tuneArgs = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                     for (Map.Entry entry : entrySet) {
                         // Keys become strings through String.valueOf, so a null key becomes

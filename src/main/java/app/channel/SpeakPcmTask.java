@@ -10,7 +10,7 @@ import android.content.Context;
 import androidx.lifecycle.p_2;
 
 import bridge.MethodResult;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 public final class SpeakPcmTask implements Runnable {
 
@@ -51,7 +51,7 @@ public final class SpeakPcmTask implements Runnable {
             }
             // playPcm blocks until the clip ends, so speech starts only after it. If playback
             // throws, speech is skipped.
-            if (!StringUtils.isBlank(text)) {
+            if (!StringsKt.isBlank(text)) {
                 context.getClass();
                 TtsEngine.speakAndWait(context, text, repeat, volume, rate);
             }

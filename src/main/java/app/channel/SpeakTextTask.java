@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -35,7 +35,7 @@ public final class SpeakTextTask implements Runnable {
         int volume = this.volume;
         try {
             TextToSpeech ensureEngine = TtsEngine.ensureEngine(context);
-            if (ensureEngine != null && !StringUtils.isBlank(text)) {
+            if (ensureEngine != null && !StringsKt.isBlank(text)) {
                 HashMap pending = TtsEngine.pendingLatches;
                 boolean busy = false;
                 synchronized (pending) {

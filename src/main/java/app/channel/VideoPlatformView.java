@@ -19,7 +19,7 @@ import android.view.TextureView;
 import bridge.ChannelNames;
 import bridge.MethodChannel;
 import messaging.SettingsMessenger;
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import java.util.Map;
 
@@ -81,7 +81,7 @@ public final class VideoPlatformView implements io.flutter.plugin.platform.h_2, 
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         String videoPath = path;
         // A blank path sends an error event and creates no player or Surface.
-        if (StringUtils.isBlank(videoPath)) {
+        if (StringsKt.isBlank(videoPath)) {
             sendEvent("error", "no_path");
             return;
         }

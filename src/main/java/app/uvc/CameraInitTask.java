@@ -16,7 +16,7 @@ import android.util.Log;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
 import app.channel.UvcCameraController;
-import util.Objects2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,11 +68,11 @@ public final class CameraInitTask implements Runnable {
                         }
                     }
                     // A recent failure blocks reopening until the retry delay has passed
-                    boolean waitingForRetry = Objects2.areEqual(UvcCameraController.state, "fail") ? System.currentTimeMillis() - UvcCameraController.failTime < UvcCameraController.retryDelay : false;
+                    boolean waitingForRetry = Intrinsics.areEqual(UvcCameraController.state, "fail") ? System.currentTimeMillis() - UvcCameraController.failTime < UvcCameraController.retryDelay : false;
                     // The camera opens only when none is held and the state is neither opening nor
                     // perm. For example, a failure 2000 ms ago with a retryDelay of 5000 still
                     // blocks reopening.
-                    if (UvcCameraController.camera == null && !Objects2.areEqual(UvcCameraController.state, "opening") && !Objects2.areEqual(UvcCameraController.state, "perm") && !waitingForRetry) {
+                    if (UvcCameraController.camera == null && !Intrinsics.areEqual(UvcCameraController.state, "opening") && !Intrinsics.areEqual(UvcCameraController.state, "perm") && !waitingForRetry) {
                         UvcCameraController.openCamera();
                         return;
                     }

@@ -16,7 +16,7 @@ import androidx.lifecycle.p_2;
 
 import app.channel.TtsEngine;
 
-import collection.ListUtil;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public final class CustomerDisplayActivity extends ActivityBinding {
         if (server == null) server = "http://127.0.0.1:8900";
         String posNo = getIntent().getStringExtra("posNo");
         if (posNo == null) posNo = "";
-        return ListUtil.listOf(new String[]{
+        return CollectionsKt.listOf(new String[]{
                 "--display",
                 "--server=" + server,
                 "--pos-no=" + posNo});

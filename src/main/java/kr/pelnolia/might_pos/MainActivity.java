@@ -28,7 +28,8 @@ import app.channel.KioskMethodHandler;
 import app.channel.UvcCameraController;
 import channel.VideoPlatformViewFactory;
 
-import collection.MapUtil;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 
 import bridge.MethodChannel;
 import bridge.MethodResult;
@@ -53,7 +54,7 @@ import engine.PluginBinding;
 
 import support.Rules;
 
-import app.util.Pair;
+import kotlin.Pair;
 
 public final class MainActivity extends ActivityBinding {
     /** taskId of the live primary MainActivity; -1 when there is none. */
@@ -114,7 +115,7 @@ public final class MainActivity extends ActivityBinding {
             primaryThrowable = throwable;
             throw throwable;
         } finally {
-            Rules.closeFinally(input, primaryThrowable);
+            CloseableKt.closeFinally(input, primaryThrowable);
         }
         StringBuilder builder = new StringBuilder();
         for (byte b : digest.digest()) {
@@ -204,13 +205,13 @@ public final class MainActivity extends ActivityBinding {
                     outputThrowable = throwable;
                     throw throwable;
                 } finally {
-                    Rules.closeFinally(output, outputThrowable);
+                    CloseableKt.closeFinally(output, outputThrowable);
                 }
             } catch (Throwable throwable) {
                 primaryThrowable = throwable;
                 throw throwable;
             } finally {
-                Rules.closeFinally(input, primaryThrowable);
+                CloseableKt.closeFinally(input, primaryThrowable);
             }
 
             // Commit runs only after both streams have closed, and the outer finally closes the
@@ -228,7 +229,7 @@ public final class MainActivity extends ActivityBinding {
             session.abandon();
             throw throwable;
         } finally {
-            Rules.closeFinally(session, sessionThrowable);
+            CloseableKt.closeFinally(session, sessionThrowable);
         }
     }
 
@@ -243,7 +244,7 @@ public final class MainActivity extends ActivityBinding {
                 int ret = data != null ? data.getIntExtra("NVCATRETURNCODE", -99) : -99;
                 String jsonData = data != null ? data.getStringExtra("NVCATRECVDATA") : "";
                 if (jsonData == null) jsonData = "";
-                cb.success(MapUtil.mapOf(
+                cb.success(MapsKt.mapOf(
                         new Pair("result_code", resultCode),
                         new Pair("ret", ret),
                         new Pair("data", jsonData)));
@@ -291,7 +292,7 @@ public final class MainActivity extends ActivityBinding {
 
             // The reply has keys result_code and extras, so RESULT_OK with no data gives
             // result_code -1 and an empty extras map.
-            callback.success(MapUtil.mapOf(
+            callback.success(MapsKt.mapOf(
                 new Pair("result_code", resultCode),
                 new Pair("extras", extras)));
         }

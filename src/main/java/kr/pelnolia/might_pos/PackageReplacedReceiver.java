@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import util.Objects2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Relaunches the app after it has been replaced by an update.
@@ -18,7 +18,7 @@ import util.Objects2;
 public final class PackageReplacedReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (Objects2.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        if (Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
             try {
                 Intent launch = context.getPackageManager()
                         .getLaunchIntentForPackage(context.getPackageName());
