@@ -7,7 +7,7 @@ package engine;
 import android.content.Context;
 
 import app.channel.SettingsHolder;
-import io.flutter.plugin.platform.p_2;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 public final class PluginBinding {
     public final embedding.PluginBinding dartExecutor = new embedding.PluginBinding();
@@ -15,15 +15,15 @@ public final class PluginBinding {
     public final SettingsHolder settingsChannel = new SettingsHolder(dartExecutor);
 
     public PluginBinding(Context context) {
-        platformViews = new PlatformViews(new p_2(context));
+        platformViews = new PlatformViews(new PlatformViewRegistry(context));
     }
 
     /** Stand-in for the engine's platform-views controller. */
     public static final class PlatformViews {
-        public final p_2 a;
+        public final PlatformViewRegistry registry;
 
-        PlatformViews(p_2 registry) {
-            this.a = registry;
+        PlatformViews(PlatformViewRegistry registry) {
+            this.registry = registry;
         }
     }
 }

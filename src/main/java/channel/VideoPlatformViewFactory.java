@@ -11,7 +11,7 @@ import java.util.Map;
 
 import app.channel.VideoPlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
-import io.flutter.plugin.platform.h_2;
+import io.flutter.plugin.platform.PlatformView;
 import messaging.SettingsMessenger;
 
 public final class VideoPlatformViewFactory extends PlatformViewFactory {
@@ -22,7 +22,7 @@ public final class VideoPlatformViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public h_2 create(Context context, int viewId, Object creationParams) {
+    public PlatformView create(Context context, int viewId, Object creationParams) {
         Map<?, ?> params = creationParams instanceof Map ? (Map<?, ?>) creationParams : Collections.emptyMap();
         return new VideoPlatformView(context, viewId, params, messenger);
     }

@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import app.common.ActivityHelpers;
 import bridge.MethodResult;
 import call.MethodCall;
 import kotlin.collections.MapsKt;
@@ -280,7 +281,7 @@ public final class ChannelHandler implements CallHandler {
 				  switch (method4) {
 					  // 에디션 문자열 조회
 					  case "edition": {
-						  res.success(android.support.v4.media.session.a_2.i(a4));
+						  res.success(ActivityHelpers.edition(a4));
 						  return;
 					  }
 					  // SharedPreferences "pos_prefs" 의 "autostart" 쓰기
@@ -293,7 +294,7 @@ public final class ChannelHandler implements CallHandler {
 					  }
 					  // SharedPreferences 의 autostart 읽기 (기본값: 에디션이 kiosk 인지 여부)
 					  case "getAutostart": {
-						  res.success(Boolean.valueOf(a4.getSharedPreferences("pos_prefs", 0).getBoolean("autostart", android.support.v4.media.session.a_2.i(a4).equals("kiosk"))));
+						  res.success(Boolean.valueOf(a4.getSharedPreferences("pos_prefs", 0).getBoolean("autostart", ActivityHelpers.edition(a4).equals("kiosk"))));
 						  return;
 					  }
 					  // 다른 앱 위 그리기 권한 (Settings.canDrawOverlays)

@@ -54,7 +54,6 @@ import kotlin.text.StringsKt;
 import kotlin.Pair;
 
 import com.serenegiant.encoder.helper.TaskRunnable;
-import com.serenegiant.usb.b_2;
 
 import kr.pelnolia.might_pos.CustomerDisplayActivity;
 import kr.pelnolia.might_pos.MainActivity;
@@ -231,8 +230,8 @@ public final class KioskMethodHandler implements CallHandler {
                 if (spec == null) {
                     spec = "usb";
                 }
-                // b_2 is built with 3 and runs on a new thread that receives the result.
-                new Thread(new b_2(spec, bg, result, 3)).start();
+                // BackgroundJob is built with 3 and runs on a new thread that receives the result.
+                new Thread(new BackgroundJob(spec, bg, result, 3)).start();
                 return;
             case "displayStart":
                 DisplayMonitor displayMonitor = DisplayMonitor.instance;
@@ -282,7 +281,7 @@ public final class KioskMethodHandler implements CallHandler {
                 result.success(true);
                 return;
             case "breadCamStatus":
-                new Thread(new b_2(main, bg, result, 2)).start();
+                new Thread(new BackgroundJob(main, bg, result, 2)).start();
                 return;
             case "breadCamCfg":
                 List<Double> area;

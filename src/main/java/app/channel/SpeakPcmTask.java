@@ -7,7 +7,6 @@ package app.channel;
 
 import android.content.Context;
 
-import androidx.lifecycle.p_2;
 
 import bridge.MethodResult;
 import kotlin.text.StringsKt;
@@ -57,6 +56,6 @@ public final class SpeakPcmTask implements Runnable {
             }
         } catch (Throwable unused) {
         }
-        TtsEngine.mainHandler.post(new p_2(9, this.result));
+        TtsEngine.mainHandler.post(new MainThreadTask(9, this.result));
     }
 }

@@ -48,7 +48,7 @@ public final class UsbConnectListener implements USBMonitor.OnDeviceConnectListe
 
     @Override
     public void onDeviceOpen(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock, boolean createNew) {
-        UvcCameraController.handler.post(new androidx.lifecycle.p_2(6, ctrlBlock));
+        UvcCameraController.handler.post(new MainThreadTask(6, ctrlBlock));
     }
 
     @Override

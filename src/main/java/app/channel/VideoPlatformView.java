@@ -27,7 +27,7 @@ import java.util.Map;
  * TextureView 위에 MediaPlayer 로 비디오 파일을 재생하는 플랫폼 뷰.
  * 채널 이름은 `kr.pelnolia.might_pos/video_<id>` 이다.
  */
-public final class VideoPlatformView implements io.flutter.plugin.platform.h_2, TextureView.SurfaceTextureListener {
+public final class VideoPlatformView implements io.flutter.plugin.platform.PlatformView, TextureView.SurfaceTextureListener {
     public final Handler mainHandler;
     public final TextureView textureView;
     public final MethodChannel eventChannel;
@@ -171,7 +171,7 @@ public final class VideoPlatformView implements io.flutter.plugin.platform.h_2, 
     public void sendEvent(String type, Object value) {
         // Events go out from the main thread through the posted runnable, whichever thread calls
         // this.
-        com.serenegiant.usb.b_2 poster = new com.serenegiant.usb.b_2(this, type, value, 1);
+        BackgroundJob poster = new BackgroundJob(this, type, value, 1);
         mainHandler.post(poster);
     }
 }

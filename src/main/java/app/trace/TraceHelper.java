@@ -1,11 +1,9 @@
 /*
- * Opens Android trace sections after cutting the name to a length limit and passing it through
- * a_2.D.
+ * Opens Android trace sections after cutting the name to a length limit.
  */
 package app.trace;
 
 import android.os.Trace;
-import android.support.v4.media.session.a_2;
 
 /**
  * 트레이스 구간 헬퍼 클래스
@@ -27,7 +25,7 @@ public abstract class TraceHelper implements AutoCloseable {
 	}
 
 	public static void beginTrace(final String name) {
-		Trace.beginSection(a_2.D(truncate(name)));
+		Trace.beginSection(truncate(name));
 	}
 
 }

@@ -7,5 +7,5 @@ package io.flutter.plugin.platform;
 import android.content.Context;
 
 public abstract class PlatformViewFactory {
-    public abstract h_2 create(Context context, int viewId, Object creationParams);
+    public abstract PlatformView create(Context context, int viewId, Object creationParams);
 }

@@ -8,11 +8,11 @@
 package kr.pelnolia.might_pos;
 
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
+import app.common.ActivityHelpers;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.lifecycle.p_2;
+import app.channel.MainThreadTask;
 
 import app.channel.TtsEngine;
 
@@ -69,7 +69,7 @@ public final class CustomerDisplayActivity extends ActivityBinding {
     @Override
     public final void configureFlutterEngine(PluginBinding flutterEngine) {
         if (!PluginState.registered) {
-            a_2.x(flutterEngine);
+            ActivityHelpers.registerPlugins(flutterEngine);
         }
         TtsEngine.registerChannel(flutterEngine, this);
     }
@@ -79,6 +79,6 @@ public final class CustomerDisplayActivity extends ActivityBinding {
         super.onResume();
         if (started) return;
         started = true;
-        getWindow().getDecorView().postDelayed(new p_2(7, this), 400L);
+        getWindow().getDecorView().postDelayed(new MainThreadTask(7, this), 400L);
     }
 }

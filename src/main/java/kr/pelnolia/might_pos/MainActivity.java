@@ -18,13 +18,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
 import android.view.WindowManager;
 
+import app.common.ActivityHelpers;
+import app.common.InstallSessions;
 import app.channel.ChannelHandler;
 import app.channel.DisplayMonitor;
 import app.channel.TtsEngine;
 import app.channel.KioskMethodHandler;
+import app.channel.MainThreadTask;
 import app.channel.UvcCameraController;
 import channel.VideoPlatformViewFactory;
 
@@ -34,8 +36,7 @@ import kotlin.io.CloseableKt;
 import bridge.MethodChannel;
 import bridge.MethodResult;
 
-import io.flutter.plugin.platform.p_2;
-import io.flutter.plugin.platform.q_2;
+import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,11 +129,11 @@ public final class MainActivity extends ActivityBinding {
 
     @Override
     public final String getDartEntrypoint() {
-        // Order of choice: the no-op entrypoint for a duplicate, then a_2.y's value for
-        // dart_entrypoint, then the io.flutter.Entrypoint meta-data, then "main" when none of
+        // Order of choice: the no-op entrypoint for a duplicate, then the launching intent's
+        // dart_entrypoint extra, then the io.flutter.Entrypoint meta-data, then "main" when none of
         // these gives a value.
         if (duplicateInstance) return "posNoopMain";
-        String custom = a_2.y(this, "dart_entrypoint");
+        String custom = ActivityHelpers.stringExtra(this, "dart_entrypoint");
         if (custom != null) return custom;
         try {
             Bundle metaData = getMetaData();
@@ -146,7 +147,7 @@ public final class MainActivity extends ActivityBinding {
     @Override
     public final void configureFlutterEngine(PluginBinding flutterEngine) {
         if (!PluginState.registered) {
-            a_2.x(flutterEngine);
+            ActivityHelpers.registerPlugins(flutterEngine);
         }
         Handler handler = new Handler(Looper.getMainLooper());
         SettingsMessenger bm = flutterEngine.dartExecutor.binaryMessenger;
@@ -158,10 +159,10 @@ public final class MainActivity extends ActivityBinding {
         new MethodChannel(bm, "kr.pelnolia.might_pos/niceand").setMethodCallHandler(new ChannelHandler(this, 1));
         new MethodChannel(bm, "kr.pelnolia.might_pos/kiosk").setMethodCallHandler(new ChannelHandler(this, 3));
         TtsEngine.registerChannel(flutterEngine, this);
-        p_2 registry = flutterEngine.platformViews.a;
+        PlatformViewRegistry registry = flutterEngine.platformViews.registry;
         VideoPlatformViewFactory vpf = new VideoPlatformViewFactory(Objects.requireNonNull(bm));
         // Register the video view factory unless one is already registered under this id.
-        HashMap factories = (HashMap) registry.b;
+        HashMap factories = registry.factories;
         if (!factories.containsKey("kr.pelnolia.might_pos/video")) {
             factories.put("kr.pelnolia.might_pos/video", vpf);
         }
@@ -177,7 +178,7 @@ public final class MainActivity extends ActivityBinding {
           PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(getPackageName());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            q_2.g(params);
+            InstallSessions.skipUserAction(params);
         }
         int sessionId = installer.createSession(params);
 
@@ -310,7 +311,7 @@ public final class MainActivity extends ActivityBinding {
         // this task 15, the instance is a duplicate, while in task 12 it is not.
         super.onCreate(savedInstanceState);
         if (duplicateInstance) {
-            a_2.w(this);
+            ActivityHelpers.moveTaskToFront(this);
             finish();
             return;
         }
@@ -362,7 +363,7 @@ public final class MainActivity extends ActivityBinding {
         if (shouldDuckAudio && !isFinishing() && !duplicateInstance) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(
-                new androidx.lifecycle.p_2(8, this),
+                new MainThreadTask(8, this),
                 500L);
         }
     }

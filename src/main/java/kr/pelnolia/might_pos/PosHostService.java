@@ -19,11 +19,10 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
-import androidx.lifecycle.u;
+import app.common.ForegroundServices;
 
 import app.channel.AuthConfig;
 
-import com.herohan.uvcapp.j_2;
 import com.serenegiant.encoder.helper.TaskRunnable;
 
 import support.Rules;
@@ -47,14 +46,13 @@ public final class PosHostService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        j_2.C();
         // The channel is created before the notification is built. The notification is posted
-        // through u.t from API 29 and through startForeground on older releases.
-        nm.createNotificationChannel(j_2.c());
+        // through ForegroundServices.startDataSync from API 29 and through startForeground on older releases.
+        nm.createNotificationChannel(HostNotifications.channel());
         PendingIntent pi = PendingIntent.getActivity(this, 0,
             new Intent(this, MainActivity.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notif = j_2.b(this)
+        Notification notif = HostNotifications.builder(this)
             .setContentTitle("\ud3ec\uc2a4\ub370\uc774 \uba54\uc778\ud3ec\uc2a4 \uc2e4\ud589 \uc911")
             .setContentText("\ub9e4\uc7a5 \ud3ec\uc2a4 \u00b7 \ud0dc\ube14\ub9bf\uc774 \uc774 \uae30\uae30\uc5d0 \uc5f0\uacb0\ub429\ub2c8\ub2e4")
             .setSmallIcon(android.R.drawable.stat_notify_sync)
@@ -62,7 +60,7 @@ public final class PosHostService extends Service {
             .setOngoing(true)
             .build();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            u.t(this, notif);
+            ForegroundServices.startDataSync(this, notif);
         } else {
             startForeground(NOTIF_ID, notif);
         }

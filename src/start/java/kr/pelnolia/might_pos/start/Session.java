@@ -131,7 +131,7 @@ public final class Session {
             }
             case "view": {
                 Object params = parts.length > 2 ? codec.decode(line.trim().split("\\s+", 3)[2]) : null;
-                VideoPlatformView view = (VideoPlatformView) activity.flutterEngine.platformViews.a.createView(parts[1], params);
+                VideoPlatformView view = (VideoPlatformView) activity.flutterEngine.platformViews.registry.createView(parts[1], params);
                 out.add("view created");
                 TextureView texture = view.textureView;
                 texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);

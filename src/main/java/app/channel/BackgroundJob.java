@@ -3,7 +3,7 @@
  * the bread camera's status, 3 prints an ESC/POS test receipt on a USB printer and replies with
  * the bytes written or a USB_PRINT error. Replies of modes 2 and 3 go through the given handler.
  */
-package com.serenegiant.usb;
+package app.channel;
 
 import android.os.Handler;
 
@@ -12,19 +12,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import app.channel.UvcCameraController;
-import app.channel.VideoPlatformView;
 import bridge.MethodResult;
 import com.serenegiant.encoder.helper.TaskRunnable;
 import kr.pelnolia.might_pos.UsbPrinter;
 
-public final class b_2 implements Runnable {
+public final class BackgroundJob implements Runnable {
     public final Object first;
     public final Object second;
     public final Object third;
     public final int mode;
 
-    public b_2(Object first, Object second, Object third, int mode) {
+    public BackgroundJob(Object first, Object second, Object third, int mode) {
         this.first = first;
         this.second = second;
         this.third = third;

@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.trace.ViewFilter;
 
-public final class Logger implements ViewFilter {
+public final class FocusedViewFilter implements ViewFilter {
     @Override
     public boolean accept(View view) {
         return view.hasFocus();

@@ -2,22 +2,21 @@
  * Main-thread jobs chosen by mode: 6 opens the camera on a USB control block, 7 hides the system
  * bars of the customer display, 8 brings MainActivity back to the front, 9 answers a method result.
  */
-package androidx.lifecycle;
+package app.channel;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.WindowInsets;
 
-import app.channel.UvcCameraController;
 import bridge.MethodResult;
 import com.serenegiant.usb.USBMonitor;
 import kr.pelnolia.might_pos.MainActivity;
 
-public final class p_2 implements Runnable {
+public final class MainThreadTask implements Runnable {
     public final int mode;
     public final Object target;
 
-    public p_2(int mode, Object target) {
+    public MainThreadTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }

@@ -6,8 +6,8 @@ package io.flutter.plugin.platform;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class k_2 extends FrameLayout {
-    public k_2(Context context) {
+public class PlatformViewWrapper extends FrameLayout {
+    public PlatformViewWrapper(Context context) {
         super(context);
     }
 }
