@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 
 import app.channel.AuthConfig;
-import factory.ListFactory;
+import kr.pelnolia.might_pos.HostServiceHelper;
 import kotlin.text.Charsets;
 
 public final class Rules {
@@ -26,7 +26,7 @@ public final class Rules {
     }
 
     public static void applyMainRole(Context context) {
-        ListFactory.start(context);
+        HostServiceHelper.start(context);
     }
 
     /** The saved credentials, or null when none are saved or the key cannot be decrypted. */
@@ -36,9 +36,9 @@ public final class Rules {
         String stored = prefs.getString("api_key", "");
         if (storeCode == null || storeCode.isEmpty() || stored == null || stored.isEmpty()) return null;
         try {
-            byte[] combined = Base64.decode(stored, 2);
+            byte[] combined = Base64.decode(stored, Base64.NO_WRAP);
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, ListFactory.secretKey(), new GCMParameterSpec(128, combined, 0, 12));
+            cipher.init(Cipher.DECRYPT_MODE, HostServiceHelper.secretKey(), new GCMParameterSpec(128, combined, 0, 12));
             String apiKey = new String(cipher.doFinal(Arrays.copyOfRange(combined, 12, combined.length)), Charsets.UTF_8);
             return new AuthConfig(storeCode, apiKey, prefs.getString("server_url", ""));
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import android.os.Handler;
 import bridge.MethodResult;
 import com.chaquo.python.PyObject;
 import com.chaquo.python.Python;
-import factory.ListFactory;
+import kr.pelnolia.might_pos.HostServiceHelper;
 
 import java.util.Locale;
 
@@ -63,7 +63,7 @@ public final class AuthSetupTask implements Runnable {
                         auth.serverUrl
                 ).toString();
             } else {
-                ListFactory.start(context);
+                HostServiceHelper.start(context);
                 // On this path the credentials are not sent; the reply only says startup began.
                 response = "{\"ok\":true,\"started\":true}";
             }

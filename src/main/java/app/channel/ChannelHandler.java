@@ -3,7 +3,9 @@ package app.channel;
 import android.app.admin.DevicePolicyManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -41,7 +43,7 @@ public final class ChannelHandler implements CallHandler {
 		  switch (this.kind) {
 			  case 0:
 				  MainActivity act = this.activity;
-				  String method0 = (String) mc.method;
+				  String method0 = mc.method;
 				  switch (method0) {
 					  // 다른 앱 위 그리기 권한 설정 화면 이동
 					  case "openOverlay": {
@@ -55,11 +57,11 @@ public final class ChannelHandler implements CallHandler {
 					  }
 					  // 설치 관련 권한/기능 상태 조회
 					  case "updateCaps": {
-						  DevicePolicyManager dpm = (DevicePolicyManager) act.getSystemService("device_policy");
+						  DevicePolicyManager dpm = (DevicePolicyManager) act.getSystemService(Context.DEVICE_POLICY_SERVICE);
 						  boolean owner = dpm.isDeviceOwnerApp(act.getPackageName());
 						  boolean selfInstaller = false;
 						  try {
-							  if (Build.VERSION.SDK_INT >= 30) {
+							  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 								  selfInstaller = Intrinsics.areEqual(act.getPackageManager().getInstallSourceInfo(act.getPackageName()).getInstallingPackageName(), act.getPackageName());
 							  } else {
 								  selfInstaller = Intrinsics.areEqual(act.getPackageManager().getInstallerPackageName(act.getPackageName()), act.getPackageName());
@@ -68,7 +70,7 @@ public final class ChannelHandler implements CallHandler {
 							  // 설치 출처를 알 수 없으면 false 로 둔다
 						  }
 						  boolean canDraw = Settings.canDrawOverlays(act);
-						  boolean installPerm = act.checkSelfPermission("android.permission.INSTALL_PACKAGES") == 0;
+						  boolean installPerm = act.checkSelfPermission("android.permission.INSTALL_PACKAGES") == PackageManager.PERMISSION_GRANTED;
 						  int sdk = Build.VERSION.SDK_INT;
 						  String release = Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "";
 						  res.success(MapsKt.mapOf(new Pair[] {
@@ -123,7 +125,7 @@ public final class ChannelHandler implements CallHandler {
 			  case 1:
 				  MainActivity a = this.activity;
 				  String nicePackage = a.nicePackage;
-				  String method = (String) mc.method;
+				  String method = mc.method;
 				  switch (method) {
 					  // NVCAT 앱에 데이터 전송
 					  // 앱이 설치되어 있지 않으면 NICEAND_NOT_INSTALLED 에러 반환
@@ -171,7 +173,7 @@ public final class ChannelHandler implements CallHandler {
 				  break;
 			  case 2:
 				  MainActivity a2 = this.activity;
-				  String method2 = (String) mc.method;
+				  String method2 = mc.method;
 				  switch (method2) {
 					  // VPOS 앱 호출
 					  // extras 의 각 값을 문자열로 Intent extras 에 복사
@@ -222,7 +224,7 @@ public final class ChannelHandler implements CallHandler {
 			  default:
 				  MainActivity a3 = this.activity;
 				  String kisanPackage = a3.kisanPackage;
-				  String method3 = (String) mc.method;
+				  String method3 = mc.method;
 				  switch (method3) {
 					  // KIS-ANDAGT 앱 호출
 					  // Map 의 각 key/value 를 값의 타입에 맞춰 Intent extras 로 복사
@@ -277,7 +279,7 @@ public final class ChannelHandler implements CallHandler {
 				  break;
 			  case 3:
 				  MainActivity a4 = this.activity;
-				  String method4 = (String) mc.method;
+				  String method4 = mc.method;
 				  switch (method4) {
 					  // 에디션 문자열 조회
 					  case "edition": {
@@ -315,7 +317,7 @@ public final class ChannelHandler implements CallHandler {
 					  // Device Owner 로 지정됐는지 조회
 					  case "isDeviceOwner": {
 						  try {
-							  res.success(Boolean.valueOf(((DevicePolicyManager) a4.getSystemService("device_policy")).isDeviceOwnerApp(a4.getPackageName())));
+							  res.success(Boolean.valueOf(((DevicePolicyManager) a4.getSystemService(Context.DEVICE_POLICY_SERVICE)).isDeviceOwnerApp(a4.getPackageName())));
 						  } catch (Exception e7) {
 							  res.success(Boolean.FALSE);
 						  }
@@ -324,7 +326,7 @@ public final class ChannelHandler implements CallHandler {
 					  // Device Owner 권한으로 DevicePolicyManager.reboot 호출
 					  case "reboot": {
 						  try {
-							  DevicePolicyManager dpm = (DevicePolicyManager) a4.getSystemService("device_policy");
+							  DevicePolicyManager dpm = (DevicePolicyManager) a4.getSystemService(Context.DEVICE_POLICY_SERVICE);
 							  if (dpm.isDeviceOwnerApp(a4.getPackageName())) {
 								  dpm.reboot(new ComponentName(a4, AppDeviceAdminReceiver.class));
 								  res.success(Boolean.TRUE);
@@ -339,7 +341,7 @@ public final class ChannelHandler implements CallHandler {
 					  // BatteryManager BATTERY_PROPERTY_CAPACITY 읽기 (오류나 범위 밖이면 -1)
 					  case "battery": {
 						  try {
-							  int cap = ((BatteryManager) a4.getSystemService("batterymanager")).getIntProperty(4);
+							  int cap = ((BatteryManager) a4.getSystemService(Context.BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 							  res.success(Integer.valueOf((cap < 0 || cap >= 101) ? -1 : cap));
 						  } catch (Exception e9) {
 							  res.success(-1);
@@ -348,7 +350,7 @@ public final class ChannelHandler implements CallHandler {
 					  }
 					  // 자동 재실행 플래그 설정 (인자가 true 일 때만 켜짐)
 					  case "lock": {
-						  a4.shouldDuckAudio = Intrinsics.areEqual(mc.arguments, Boolean.TRUE);
+						  a4.relaunchOnPause = Intrinsics.areEqual(mc.arguments, Boolean.TRUE);
 						  res.success(Boolean.TRUE);
 						  return;
 					  }

@@ -47,7 +47,6 @@ import call.MethodCall;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import factory.ListFactory;
 import handler.CallHandler;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -56,6 +55,7 @@ import kotlin.Pair;
 import com.serenegiant.encoder.helper.TaskRunnable;
 
 import kr.pelnolia.might_pos.CustomerDisplayActivity;
+import kr.pelnolia.might_pos.HostServiceHelper;
 import kr.pelnolia.might_pos.MainActivity;
 import kr.pelnolia.might_pos.PosHostService;
 import kr.pelnolia.might_pos.UsbPrinter;
@@ -75,9 +75,9 @@ public final class KioskMethodHandler implements CallHandler {
      */
     public final Handler handler;
 
-    public KioskMethodHandler(MainActivity main, Handler bg) {
+    public KioskMethodHandler(MainActivity main, Handler mainHandler) {
         this.activity = main;
-        this.handler = bg;
+        this.handler = mainHandler;
     }
 
     /**
@@ -87,18 +87,18 @@ public final class KioskMethodHandler implements CallHandler {
     @Override
     public void onMethodCall(MethodCall call, MethodResult result) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         MainActivity main = this.activity;
-        Handler bg = this.handler;
+        Handler mainHandler = this.handler;
         int gen = MainActivity.activeTaskId;
         switch (call.method) {
             case "restartApp":
                 // Relaunches the main activity shortly through an alarm
-                PendingIntent restartIntent = PendingIntent.getActivity(main, 7, new Intent(main, MainActivity.class).addFlags(268435456), 335544320);
-                Object alarmService = main.getSystemService("alarm");
-                ((AlarmManager) alarmService).set(1, System.currentTimeMillis() + 1500, restartIntent);
-                // The caller is answered first. DeviceTask 11 then runs on bg after 300 ms, before
-                // the alarm fires 1500 ms after the current wall-clock time.
+                PendingIntent restartIntent = PendingIntent.getActivity(main, 7, new Intent(main, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
+                Object alarmService = main.getSystemService(Context.ALARM_SERVICE);
+                ((AlarmManager) alarmService).set(AlarmManager.RTC, System.currentTimeMillis() + 1500, restartIntent);
+                // The caller is answered first. DeviceTask 11 then runs on mainHandler after 300 ms,
+                // before the alarm fires 1500 ms after the current wall-clock time.
                 result.success(true);
-                bg.postDelayed(new DeviceTask(11), 300L);
+                mainHandler.postDelayed(new DeviceTask(11), 300L);
                 return;
             case "auth":
                 // An absent store code reads as the empty string.
@@ -108,8 +108,8 @@ public final class KioskMethodHandler implements CallHandler {
                 }
                 Pair[] pairs = new Pair[2];
                 pairs[0] = new Pair("storeCode", storeCode);
-                // connected is true whenever ListFactory.runningService(main) returns non-null.
-                pairs[1] = new Pair("connected", Boolean.valueOf(ListFactory.runningService(main) != null));
+                // connected is true whenever HostServiceHelper.runningService(main) returns non-null.
+                pairs[1] = new Pair("connected", Boolean.valueOf(HostServiceHelper.runningService(main) != null));
                 result.success(MapsKt.mapOf(pairs));
                 return;
             case "setAuth":
@@ -137,7 +137,7 @@ public final class KioskMethodHandler implements CallHandler {
                     SharedPreferences.Editor editor = main.getSharedPreferences("pos_host_auth", 0).edit().putString("store_code", StringsKt.trim(code).toString().toUpperCase(Locale.ROOT));
                     // The API key is stored AES-GCM encrypted as IV followed by ciphertext, Base64 without line wraps
                     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                    cipher.init(1, ListFactory.secretKey());
+                    cipher.init(Cipher.ENCRYPT_MODE, HostServiceHelper.secretKey());
                     // The IV is read after init, once the cipher has created it. It must be stored
                     // with the ciphertext so the value can be decrypted later.
                     byte[] iv = cipher.getIV();
@@ -148,9 +148,9 @@ public final class KioskMethodHandler implements CallHandler {
                     System.arraycopy(encrypted, 0, combined, iv.length, encrypted.length);
                     // Nothing reaches the preferences until apply, so an exception thrown above
                     // leaves all three keys unchanged.
-                    editor.putString("api_key", Base64.encodeToString(combined, 2)).putString("server_url", StringsKt.trim(serverUrl).toString()).apply();
+                    editor.putString("api_key", Base64.encodeToString(combined, Base64.NO_WRAP)).putString("server_url", StringsKt.trim(serverUrl).toString()).apply();
                     // AuthSetupTask receives the result, and this case returns without replying.
-                    new Thread(new AuthSetupTask(main, cfg, bg, result)).start();
+                    new Thread(new AuthSetupTask(main, cfg, mainHandler, result)).start();
                     return;
                 }
                 result.error("ARGS", "storeCode/apiKey required", null);
@@ -160,7 +160,7 @@ public final class KioskMethodHandler implements CallHandler {
                     boolean hostStarted = PosHostService.hostStarted;
                     // Any exception from starting is reported as a START error carrying its
                     // message.
-                    ListFactory.start(main);
+                    HostServiceHelper.start(main);
                     result.success(true);
                     return;
                 } catch (Exception e) {
@@ -169,7 +169,7 @@ public final class KioskMethodHandler implements CallHandler {
                 }
             case "status":
                 // The TaskRunnable gets the result, and no reply is sent here.
-                new Thread(new TaskRunnable(2, bg, result)).start();
+                new Thread(new TaskRunnable(2, mainHandler, result)).start();
                 return;
             case "displayInfo":
                 // found may be null. In that case the name, width and height are all reported as
@@ -186,7 +186,7 @@ public final class KioskMethodHandler implements CallHandler {
                 result.success(MapsKt.mapOf(displayPairs));
                 return;
             case "batteryExempt":
-                Object systemService = main.getSystemService("power");
+                Object systemService = main.getSystemService(Context.POWER_SERVICE);
                 if (systemService != null) {
                     // If the power service lookup returns null, an exception is thrown instead of
                     // a reply.
@@ -231,7 +231,7 @@ public final class KioskMethodHandler implements CallHandler {
                     spec = "usb";
                 }
                 // BackgroundJob is built with 3 and runs on a new thread that receives the result.
-                new Thread(new BackgroundJob(spec, bg, result, 3)).start();
+                new Thread(new BackgroundJob(spec, mainHandler, result, 3)).start();
                 return;
             case "displayStart":
                 DisplayMonitor displayMonitor = DisplayMonitor.instance;
@@ -259,7 +259,7 @@ public final class KioskMethodHandler implements CallHandler {
                 if (firstStart) {
                     applicationContext.getClass();
                     // Display listener callbacks are delivered on DisplayMonitor.mainHandler.
-                    Object displayService = applicationContext.getSystemService("display");
+                    Object displayService = applicationContext.getSystemService(Context.DISPLAY_SERVICE);
                     if (displayService != null) {
                         ((DisplayManager) displayService).registerDisplayListener(displayMonitor, DisplayMonitor.mainHandler);
                     } else {
@@ -281,7 +281,7 @@ public final class KioskMethodHandler implements CallHandler {
                 result.success(true);
                 return;
             case "breadCamStatus":
-                new Thread(new BackgroundJob(main, bg, result, 2)).start();
+                new Thread(new BackgroundJob(main, mainHandler, result, 2)).start();
                 return;
             case "breadCamCfg":
                 List<Double> area;
@@ -344,7 +344,7 @@ public final class KioskMethodHandler implements CallHandler {
                 int quality = qualityArg != null ? qualityArg.intValue() : 60;
                 Boolean big = (Boolean) call.argument("big");
                 // EncodeTask runs on a new thread and receives the result.
-                new Thread(new EncodeTask(main, side, quality, big != null ? big.booleanValue() : false, bg, result)).start();
+                new Thread(new EncodeTask(main, side, quality, big != null ? big.booleanValue() : false, mainHandler, result)).start();
                 return;
             case "breadCamTune":
                 String op = (String) call.argument("op");
@@ -371,7 +371,7 @@ public final class KioskMethodHandler implements CallHandler {
                     }
                 }
                 // AsyncCallTask gets op separately, plus the full copied map and the result.
-                new Thread(new AsyncCallTask(main, op, tuneArgs, bg, result)).start();
+                new Thread(new AsyncCallTask(main, op, tuneArgs, mainHandler, result)).start();
                 return;
             default:
                 result.notImplemented();

@@ -130,16 +130,16 @@ public final class TtsEngine {
             Bundle bundle = new Bundle();
             bundle.putFloat("volume", ((float) volume) / 100.0f);
             // Only the last repetition carries the id that releases the latch
-            int i4 = 0;
-            while (i4 < repeat) {
+            int index = 0;
+            while (index < repeat) {
                 // With repeat 3 the ids are did-N-0, did-N-gap-0, did-N-1, did-N-gap-1 and did-N.
                 // All are queued after anything already playing, with 350 ms silences between
                 // them.
-                ensureEngine.speak(text, 1, bundle, i4 == repeat - 1 ? id : id + "-" + i4);
-                if (i4 < repeat - 1) {
-                    ensureEngine.playSilentUtterance(350, 1, id + "-gap-" + i4);
+                ensureEngine.speak(text, TextToSpeech.QUEUE_ADD, bundle, index == repeat - 1 ? id : id + "-" + index);
+                if (index < repeat - 1) {
+                    ensureEngine.playSilentUtterance(350, TextToSpeech.QUEUE_ADD, id + "-gap-" + index);
                 }
-                i4++;
+                index++;
             }
             Log.i("DID_TTS", "start " + text);
             // The timeout grows with text length and repeats and shrinks with rate. For example,

@@ -55,12 +55,12 @@ public final class VideoPlatformView implements io.flutter.plugin.platform.Platf
         // A missing or non-String path becomes "", which onSurfaceTextureAvailable reports as
         // "no_path".
         this.path = str == null ? "" : str;
-        Object o2 = creationParams.get("loop");
-        Boolean bool = o2 instanceof Boolean ? (Boolean) o2 : null;
+        Object loopParam = creationParams.get("loop");
+        Boolean bool = loopParam instanceof Boolean ? (Boolean) loopParam : null;
         // A missing or non-Boolean value defaults to true, the same as for mute below.
         this.loop = bool != null ? bool.booleanValue() : true;
-        Object o3 = creationParams.get("mute");
-        Boolean bool2 = o3 instanceof Boolean ? (Boolean) o3 : null;
+        Object muteParam = creationParams.get("mute");
+        Boolean bool2 = muteParam instanceof Boolean ? (Boolean) muteParam : null;
         this.mute = bool2 != null ? bool2.booleanValue() : true;
         textureView.setSurfaceTextureListener(this);
     }

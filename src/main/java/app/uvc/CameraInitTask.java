@@ -8,6 +8,7 @@
 package app.uvc;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,9 +39,9 @@ public final class CameraInitTask implements Runnable {
             case 0:
                 // Schedule the next phase on the main looper after a randomized delay
                 Context context = this.context;
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? HandlerCompat.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? HandlerCompat.create(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
                 // nextInt(1000) yields 0 to 999, so the delay falls between 5000 and 5999 ms.
-                handler.postDelayed(new CameraInitTask(context, 1), new Random().nextInt(Math.max(1000, 1)) + 5000);
+                handler.postDelayed(new CameraInitTask(context, 1), new Random().nextInt(1000) + 5000);
                 return;
             case 1:
                 // Move the work to a single background thread
@@ -61,7 +62,7 @@ public final class CameraInitTask implements Runnable {
                         // A missing app context counts as denied (-1). A result of 0 means
                         // PERMISSION_GRANTED, which clears the pending flag, resets state to none
                         // and empties the error.
-                        if ((controllerContext != null ? controllerContext.checkSelfPermission("android.permission.CAMERA") : -1) == 0) {
+                        if ((controllerContext != null ? controllerContext.checkSelfPermission("android.permission.CAMERA") : PackageManager.PERMISSION_DENIED) == PackageManager.PERMISSION_GRANTED) {
                             UvcCameraController.permissionPending = false;
                             UvcCameraController.state = "none";
                             UvcCameraController.error = "";

@@ -67,7 +67,7 @@ public final class MainActivity extends ActivityBinding {
     /** true when this instance is a duplicate that should route to a Dart no-op. */
     public boolean duplicateInstance;
 
-    public boolean shouldDuckAudio;
+    public boolean relaunchOnPause;
     public long lastActionTime;
     public long installDeadline;
     /**
@@ -359,8 +359,8 @@ public final class MainActivity extends ActivityBinding {
     public final void onPause() {
         super.onPause();
         // Posts a task 500 ms after pausing, and only for a primary instance that has
-        // shouldDuckAudio set and is not finishing.
-        if (shouldDuckAudio && !isFinishing() && !duplicateInstance) {
+        // relaunchOnPause set and is not finishing.
+        if (relaunchOnPause && !isFinishing() && !duplicateInstance) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(
                 new MainThreadTask(8, this),

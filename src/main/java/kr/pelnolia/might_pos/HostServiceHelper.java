@@ -2,7 +2,7 @@
  * Host service helpers: starting PosHostService in the foreground, finding it among the running
  * services, and the AES key in the Android keystore that protects the stored API key.
  */
-package factory;
+package kr.pelnolia.might_pos;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -22,12 +22,10 @@ import java.security.cert.CertificateException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import kr.pelnolia.might_pos.PosHostService;
-
-public final class ListFactory {
+public final class HostServiceHelper {
     private static final String KEY_ALIAS = "pos_host_auth";
 
-    private ListFactory() {
+    private HostServiceHelper() {
     }
 
     public static void start(Context context) {
