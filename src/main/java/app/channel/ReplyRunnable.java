@@ -18,18 +18,18 @@ public final class ReplyRunnable implements Runnable {
 		  switch (this.kind) {
 			  case 0:
 				  MethodResult methodResult = this.result;
-				  String error = this.message;
-				  methodResult.success(error);
+				  String message = this.message;
+				  methodResult.success(message);
 				  break;
 			  case 1:
 				  MethodResult methodResult2 = this.result;
-				  String error2 = this.message;
-				  methodResult2.success(error2);
+				  String message2 = this.message;
+				  methodResult2.success(message2);
 				  break;
 			  default:
 				  MethodResult methodResult3 = this.result;
-				  String error3 = this.message;
-				  methodResult3.success(error3);
+				  String message3 = this.message;
+				  methodResult3.success(message3);
 				  break;
 		  }
 	  }
