@@ -47,7 +47,8 @@ public final class PosHostService extends Service {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = getSystemService(NotificationManager.class);
         // The channel is created before the notification is built. The notification is posted
-        // through ForegroundServices.startDataSync from API 29 and through startForeground on older releases.
+        // through ForegroundServices.startDataSync from API 29 and through startForeground on
+        // older releases.
         nm.createNotificationChannel(HostNotifications.channel());
         PendingIntent pi = PendingIntent.getActivity(this, 0,
             new Intent(this, MainActivity.class),
